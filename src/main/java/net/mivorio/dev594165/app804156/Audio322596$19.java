@@ -1,0 +1,23 @@
+package net.mivorio.dev594165.app804156;
+
+import android.widget.Toast;
+
+final class Audio322596$19
+    implements Runnable
+{
+    final Audio322596 audio;
+    Audio322596$19(Audio322596 audio1)
+    {
+        audio = audio1;
+    }
+
+    /**
+     * On failure, removes dialog 3 and shows a toast instead of dialog 2.
+     */
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,42 @@
+package net.mivorio.dev594165.app804156;
+
+final class Audio323674$17 implements TrackInfoListener
+{
+    final Audio323674 audio;
+    final AudioItem item;
+    Audio323674$17(Audio323674 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    /**
+     * Fills every info field from this item and the result. A null result blanks artist, album and
+     * year, so no earlier values remain.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        audio.removeDialog(3);
+        audio.cleanupCachedInfo();
+        audio.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            audio.trackInfoAlbum = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // Sanitizing runs after all fields are set, and the dialog is shown only after that.
+        audio.sanitizeInfoStrings();
+        audio.showingTrackInfo = true;
+        audio.scaleUrls();
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package net.mivorio.dev594165.app804156;
+
+final class Audio323674$18
+    implements Runnable
+{
+    final Audio323674 audio;
+    final AudioItem item;
+    Audio323674$18(Audio323674 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    /**
+     * Fallback with no fetched info: only title and description come from the item, and the other
+     * fields are blanked.
+     */
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        audio.cleanupCachedInfo();
+        audio.scaleUrls();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // Runs after every field is set, before showDialog(2).
+        audio.sanitizeInfoStrings();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

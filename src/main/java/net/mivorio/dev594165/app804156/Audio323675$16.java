@@ -1,0 +1,33 @@
+package net.mivorio.dev594165.app804156;
+
+final class Audio323675$16 implements MetadataFetchTask.DownloadListener {
+    final Audio323675 this$0;
+    final AudioItem val$item;
+
+    Audio323675$16( Audio323675 audio, AudioItem item) {
+        super();
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public void onPathResult(String path, int code) {
+        // Only codes -3 and -1 store the path; any other code leaves streamPath unchanged.
+        switch(code) {
+            case -3: 
+            case -1: {
+                break;
+            }
+            default: {
+                return;
+            }
+        }
+        this$0.streamPath = path;
+    }
+
+    @Override
+    public void onResult(StreamMetadata metadata) {
+        // Forwards the metadata together with the item captured when this listener was created.
+        Audio323675.access$3100( this$0, val$item, metadata);
+    }
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev594165.app804156;
+
+final class Audio323676$16 implements MetadataFetchTask.DownloadListener {
+    final Audio323676 audio;
+    final AudioItem item;
+    
+    Audio323676$16(final Audio323676 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onMetadataLoaded(final StreamMetadata streamMetadata) {
+        // Passes the metadata on together with the item it was fetched for.
+        Audio323676.access$3100(this.audio, this.item, streamMetadata);
+    }
+    
+    @Override
+    public final void onError(final String lastBadHtml, final int n) {
+        // Only codes -1 and -3 keep the returned HTML in lastBadHtml. Every other code is ignored.
+        switch (n) {
+            default: {
+                break;
+            }
+            case -3:
+            case -1: {
+                this.audio.lastBadHtml = lastBadHtml;
+            }
+        }
+    }
+}

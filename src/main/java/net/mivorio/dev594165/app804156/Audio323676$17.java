@@ -1,0 +1,37 @@
+package net.mivorio.dev594165.app804156;
+
+final class Audio323676$17 implements TrackInfoListener {
+    final Audio323676 audio;
+    final AudioItem item;
+    
+    Audio323676$17(final Audio323676 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        this.audio.removeDialog(3);
+        Audio323676.access$5200(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // A null result still shows the dialog. Artist, album and year are then blank, and the
+        // title and description come from the item.
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared on this path.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio323676.access$4900(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio323676.access$5400(this.audio);
+        this.audio.showDialog(2);
+    }
+}

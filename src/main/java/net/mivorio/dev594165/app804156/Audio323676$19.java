@@ -1,0 +1,18 @@
+package net.mivorio.dev594165.app804156;
+
+import android.widget.Toast;
+
+final class Audio323676$19 implements Runnable {
+    final Audio323676 audio;
+    
+    Audio323676$19(final Audio323676 audio) {
+        this.audio = audio;
+    }
+    
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
