@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(
-                attrs, AppResources.Styleables.AspectRatioImageView, defStyle, 0);
+                attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 0 of the first attribute selects width, bit 1 selects height
         matchWidth = ((a.getInt(0, 0)
                 & 0x01) == 0x01);
