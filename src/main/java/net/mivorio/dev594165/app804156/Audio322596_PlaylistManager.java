@@ -88,7 +88,7 @@ public class Audio322596_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write under way during SAVING is left running; other reads and writes are cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null)
-                && (loader.isReading() || loader.isWriting())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -248,7 +248,7 @@ public class Audio322596_PlaylistManager extends IntentService {
             try {
                 // Age is measured from the moment the read started.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAge = now - loader.timestamp;
                     // A timestamp in the future counts as stale. Example: max age one day and a
@@ -256,7 +256,7 @@ public class Audio322596_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0) && ((fileAge < 0) || (fileAge > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        Playlist newPlaylist = loader.toPlaylist(this);
+                        Playlist newPlaylist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         return newPlaylist;
                     }

@@ -57,9 +57,9 @@ public class Audio323674_PlaylistManager extends IntentService {
 			try {
 				// Taken before load so the time spent loading is not counted as file age.
 				long now = System.currentTimeMillis();
-				loader.load(this, targetFilename);
+				loader.open(this, targetFilename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// With the default one-day limit (86,400,000 ms), a file stamped 25 hours
 					// earlier is STALE. A limit of 0 or less accepts any age.
 					long ageMillisecs = now - loader.timestamp;
@@ -68,7 +68,7 @@ public class Audio323674_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -141,7 +141,7 @@ public class Audio323674_PlaylistManager extends IntentService {
 
 			if (loader != null) {
 				try {
-					loader.save(this, targetFilename);
+					loader.write(this, targetFilename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -322,12 +322,12 @@ public class Audio323674_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.artist = sourcePlaylist.artist;
+								expander.author = sourcePlaylist.author;
 								expander.artwork = sourcePlaylist.artwork;
-								expander.album = sourcePlaylist.album;
+								expander.description = sourcePlaylist.description;
 								expander.genre = sourcePlaylist.genre;
 
-								playlist = expander.expand(files, titles, descriptions, trackTypes).finish();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}

@@ -130,7 +130,7 @@ public class Audio323675_PlaylistManager extends IntentService
 				// the caller's LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = now - loader.lastModifiedMillis;
+					long age = now - loader.timestamp;
 					// A negative age means the timestamp lies in the future, and it counts as
 					// stale too. For example, maxAgeMillis 86400000 and age 90000000 give STALE.
 					if (maxAgeMillis > 0L &&
@@ -176,7 +176,7 @@ public class Audio323675_PlaylistManager extends IntentService
 			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				// Cancel the loading.
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 		}
 
@@ -299,11 +299,11 @@ public class Audio323675_PlaylistManager extends IntentService
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.creator = loadedPlaylist.creator;
-								expander.info = loadedPlaylist.info;
-								expander.annotation = loadedPlaylist.annotation;
-								expander.image = loadedPlaylist.image;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.author = loadedPlaylist.author;
+								expander.genre = loadedPlaylist.genre;
+								expander.description = loadedPlaylist.description;
+								expander.artwork = loadedPlaylist.artwork;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -383,7 +383,7 @@ public class Audio323675_PlaylistManager extends IntentService
 			if (loader != null)
 			{
 				// Cancel the loading.
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 
 			if (expander != null)
@@ -418,7 +418,7 @@ public class Audio323675_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.save(this, fileName);
+					loader.write(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("net.mivorio.dev594165.app804156.Audio323675.PlaylistManager.broadcast.PLAYLIST_SAVED");

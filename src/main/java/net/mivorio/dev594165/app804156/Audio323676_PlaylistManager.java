@@ -49,7 +49,7 @@ public class Audio323676_PlaylistManager  extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	//Expander
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile Playlist.PlaylistFile playlistFile;
 	/**
 	 * Volatile because the cancel path writes these on the main thread while the queued job reads
@@ -78,7 +78,7 @@ public int onStartCommand(Intent intent,int flags,int startId)
 		{
 			cancelled = true;
 			if(playlistFile != null)
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			if(expander != null)
 				expander.cancel();
 			stopSelf();
@@ -100,7 +100,7 @@ public int onStartCommand(Intent intent,int flags,int startId)
 		// A save in progress is left to finish. Only an unfinished load or expansion is cancelled
 		// when the service stops.
 		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
-			 playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			 playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -196,7 +196,7 @@ public int onStartCommand(Intent intent,int flags,int startId)
 					{
 						// Stored in the field so a cancel from onStartCommand can stop the
 						// expansion.
-						expander = new Playlist.Expander(masterPlaylist.id,masterPlaylist.title);
+						expander = new Playlist.PlaylistExpander(masterPlaylist.id,masterPlaylist.title);
 						if(expander != null)
 						{
 							String[] filesStringArray = res.getStringArray(filesResourceId);
@@ -204,10 +204,10 @@ public int onStartCommand(Intent intent,int flags,int startId)
 							String[] descriptionsStringArray = res.getStringArray(descriptionsResourceId);
 							String[] trackTypesStringArray = res.getStringArray(trackTypesResourceId);
 							expander.description = masterPlaylist.description;
-							expander.artworkUrl = masterPlaylist.artworkUrl;
+							expander.artwork = masterPlaylist.artwork;
 							expander.author = masterPlaylist.author;
 							expander.genre = masterPlaylist.genre;
-							newPlaylist = expander.expand(filesStringArray, titlesStringArray, descriptionsStringArray, trackTypesStringArray).build();
+							newPlaylist = expander.expand(filesStringArray, titlesStringArray, descriptionsStringArray, trackTypesStringArray).getPlaylist();
 						}
 					}
 					// The cancel check comes before the result check, so a cancelled expansion is
@@ -381,7 +381,7 @@ public int onStartCommand(Intent intent,int flags,int startId)
 				// age.
 				long now = System.currentTimeMillis();
 				playlistFile.open(this,filename);
-				if(playlistFile.isCancelled() || playlistFile.hasError())
+				if(playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
 					//nothing to read
 				}
