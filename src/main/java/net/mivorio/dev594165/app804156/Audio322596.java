@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Audio322596 extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
 
     int accentColor = -1;
 
@@ -66,7 +66,7 @@ public class Audio322596 extends MivorioActivity
     private MenuItem refreshItem;
     private boolean progressPending;
 
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     private Playlist currentPlaylist;
 
@@ -110,7 +110,7 @@ public class Audio322596 extends MivorioActivity
                 {
                     // currentTrack is only consulted together with isPlaying, so the placeholder
                     // used for another playlist never marks a row as current.
-                    boolean isPlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlaying? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int maxIndex = activity.currentPlaylist.size();
@@ -124,7 +124,7 @@ public class Audio322596 extends MivorioActivity
                             final String playlistUri = item.uri;
                             final boolean isCurrentTrack = item.matches(currentTrack);
 
-                            if (activity.cacheService.contains(playlistUri))
+                            if (activity.cacheService.hasItem(playlistUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(playlistUri);
 
@@ -138,7 +138,7 @@ public class Audio322596 extends MivorioActivity
                                     if (!cachedFileValid)
                                     {
                                         modified = true;
-                                        activity.cacheService.setCached(playlistUri, false);
+                                        activity.cacheService.setAvailable(playlistUri, false);
                                     }
                                 }
 
@@ -202,12 +202,12 @@ public class Audio322596 extends MivorioActivity
                         {
                             final String playlistUri = item.uri;
 
-                            if (activity.cacheService.contains(playlistUri) &&
+                            if (activity.cacheService.hasItem(playlistUri) &&
                                 activity.cacheService.getItem(playlistUri).cached &&
                                 !(skipCachedFiles && cachedFileExists(activity, playlistUri)))
                             {
                                 modified = true;
-                                activity.cacheService.setCached(playlistUri, false);
+                                activity.cacheService.setAvailable(playlistUri, false);
                             }
                         }
                     }
@@ -253,7 +253,7 @@ public class Audio322596 extends MivorioActivity
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.State.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if ((currentPlaylist != null) && (audioService != null))
@@ -265,9 +265,9 @@ public class Audio322596 extends MivorioActivity
                 {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (currentPlaylist.isSamePlaylist(existingPlaylist))
+                else if (currentPlaylist.matches(existingPlaylist))
                 {
                     // When the service already plays the same playlist, this screen adopts the
                     // service's instance and gives it to the adapter, so both show the same
@@ -276,7 +276,7 @@ public class Audio322596 extends MivorioActivity
                     currentPlaylist = existingPlaylist;
 
                     audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -314,7 +314,8 @@ public class Audio322596 extends MivorioActivity
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // Each connection reloads the cache index from this screen's own file.
-            cacheService.loadCache("Audio322596_cache.dat");
+            cacheService.queueSave("Audio322596_cache.dat");
+            startCacheStateTask();
         }
 
         @Override
@@ -347,7 +348,7 @@ public class Audio322596 extends MivorioActivity
                     // valueOf throws IllegalArgumentException for an unknown name and
                     // NullPointerException when the STATE extra is missing. The sender must always
                     // include a valid State name.
-                    AudioService.State newState = AudioService.State.valueOf(stateName);
+                    AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
                     switch (newState)
                     {
                         case Stopped:
@@ -413,7 +414,7 @@ public class Audio322596 extends MivorioActivity
                     {
                         int position = intent.getIntExtra("net.mivorio.dev594165.app804156.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 }
                 else if ("net.mivorio.dev594165.app804156.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -426,7 +427,7 @@ public class Audio322596 extends MivorioActivity
                     if ((text != null) && (text.length() != 0))
                     {
                         if ((audioService == null) ||
-                            (audioService.getState() != AudioService.State.Stopped) ||
+                            (audioService.getState() != AudioService.PlaybackState.Stopped) ||
                             (statusText == null) ||
                             statusText.equals(getString(R.string.no_track)))
                             nowPlaying = text;
@@ -477,20 +478,20 @@ public class Audio322596 extends MivorioActivity
                 // list with the old one. The service gets the new list only if it had none or was
                 // playing this screen's old list.
                 boolean updatePlayer = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(currentPlaylist));
 
                 // Modes are read from preferences before the swap and written onto the new list.
                 // The user's stored shuffle and repeat choices therefore override whatever the
                 // loaded list carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Audio322596_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     currentPlaylist = newPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.playlistMode = shuffleMode;
+                    currentPlaylist.shuffleMode = shuffleMode;
                     // Aligns the new list's current index with the track the service is on, then
                     // hands the list to the service.
                     setRepeatFromPlaylist(Audio322596.this, currentPlaylist);
@@ -513,7 +514,7 @@ public class Audio322596 extends MivorioActivity
                     // The paused blink is restored after a reload when the service is paused on
                     // this list.
                     if ((audioService != null) && isPlaybackActive() &&
-                        (audioService.getState() == AudioService.State.Paused))
+                        (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         startBlinking();
                     }
@@ -528,17 +529,17 @@ public class Audio322596 extends MivorioActivity
             {
                 // Same rule as for a loaded list: the decision is made before the swap.
                 boolean updatePlayer = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Audio322596_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     currentPlaylist = newPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.playlistMode = shuffleMode;
+                    currentPlaylist.shuffleMode = shuffleMode;
                     setRepeatFromPlaylist(Audio322596.this, currentPlaylist);
 
                     refreshList();
@@ -651,11 +652,11 @@ public class Audio322596 extends MivorioActivity
                 Playlist.empty();
                 // When the service already holds this screen's current list instance, no index
                 // sync is done and only the state is copied.
-                if (!serviceList.isSameAs(activity.currentPlaylist))
+                if (!serviceList.isSame(activity.currentPlaylist))
                 {
                     // A service playing some other playlist is left alone entirely, with no state
                     // copy and no hand-over.
-                    if (!serviceList.isSamePlaylist(playlist))
+                    if (!serviceList.matches(playlist))
                         return;
 
                     int serviceIndex = serviceList.getCurrentIndex();
@@ -684,7 +685,7 @@ public class Audio322596 extends MivorioActivity
                         playlist.setCurrentIndex(serviceIndex);
                 }
 
-                playlist.state = activity.audioService.getState();
+                playlist.playerState = activity.audioService.getState();
             }
 
             // This is also reached when the service had no list, so such a list is handed over
@@ -722,38 +723,38 @@ public class Audio322596 extends MivorioActivity
         }
     }
 
-    private Playlist.PlaylistMode getShuffleMode()
+    private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.PlaylistMode mode = null;
+        Playlist.ShuffleMode mode = null;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
-            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-            mode = Playlist.PlaylistMode.valueOf(modeName);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         }
 
         if (mode == null)
         {
             if (currentPlaylist != null)
-                mode = currentPlaylist.playlistMode;
+                mode = currentPlaylist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             else
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return mode;
     }
 
-    private void setPlaylistMode(Playlist.PlaylistMode newMode, String msg)
+    private void setPlaylistMode(Playlist.ShuffleMode newMode, String msg)
     {
         if (currentPlaylist != null)
         {
-            currentPlaylist.playlistMode = newMode;
+            currentPlaylist.shuffleMode = newMode;
             // Shuffling reorders the screen's list at once. Switching back to SEQUENTIAL does not
             // reorder it here.
-            if (newMode == Playlist.PlaylistMode.SHUFFLE)
+            if (newMode == Playlist.ShuffleMode.SHUFFLE)
                 currentPlaylist.shuffle();
         }
 
@@ -763,8 +764,8 @@ public class Audio322596 extends MivorioActivity
 
         if (servicePlaylist != null)
         {
-            servicePlaylist.playlistMode = newMode;
-            if (newMode == Playlist.PlaylistMode.SHUFFLE)
+            servicePlaylist.shuffleMode = newMode;
+            if (newMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // The service's list is shuffled only when it lacks the screen list's new order,
                 // so a list that already matches is not reshuffled into a different order.
@@ -792,7 +793,7 @@ public class Audio322596 extends MivorioActivity
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistMode mode)
+    private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
         ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
@@ -860,10 +861,10 @@ public class Audio322596 extends MivorioActivity
                 null, getApplicationContext(), Audio322596_PlaylistManager.class);
 
         // The new playlist supplies repeat mode, shuffle mode and name to the playlist manager.
-        Playlist.Builder playlistExpander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.name = "Audio322596/playlist_804156_594165_322596";
         playlistExpander.origin = Playlist.Origin.AUTOMATIC;
-        playlistExpander.playlistMode = getShuffleMode();
+        playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
         Audio322596_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1027,7 +1028,7 @@ public class Audio322596 extends MivorioActivity
 
         // -1 marks the accent colour as not yet read.
         if (accentColor == -1)
-            accentColor = AppBranding.getAccentColor(this);
+            accentColor = ColorHelper.getDefaultColor(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null)
@@ -1066,7 +1067,7 @@ public class Audio322596 extends MivorioActivity
 
         // When the manager is idle, this screen obtains its list itself. Otherwise the manager's
         // result arrives by broadcast once the receivers are registered in onStart.
-        if (!Audio322596_PlaylistManager.isRunning(this))
+        if (!Audio322596_PlaylistManager.isLoading(this))
         {
             expandable = Playlist.isExpandable(this, R.array.Audio322596_track_types, R.array.Audio322596_track_files);
             if (expandable)
@@ -1081,14 +1082,14 @@ public class Audio322596 extends MivorioActivity
             {
                 // A non-expandable list is built straight from the resource arrays, with modes
                 // taken from preferences, and shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio322596/playlist_804156_594165_322596";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio322596_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio322596_track_files,
                         R.array.Audio322596_track_titles,
                         R.array.Audio322596_track_descriptions,
                         R.array.Audio322596_track_types);
                 resourceBuilder.origin = Playlist.Origin.AUTOMATIC;
-                resourceBuilder.playlistMode = getShuffleMode();
+                resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
                 currentPlaylist = resourceBuilder.build();
@@ -1112,7 +1113,7 @@ public class Audio322596 extends MivorioActivity
         // screen.
         setVolumeControlStream(3);
 
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -1126,7 +1127,7 @@ public class Audio322596 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private void setTrackTitle(final String title)
@@ -1160,7 +1161,7 @@ public class Audio322596 extends MivorioActivity
         if (refreshItem != null)
         {
             progressPending = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -1171,7 +1172,7 @@ public class Audio322596 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -1210,7 +1211,7 @@ public class Audio322596 extends MivorioActivity
 
         if (refreshPending && (currentPlaylist != null) && (audioService != null))
         {
-            boolean servicePlaylistIncompatible = !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+            boolean servicePlaylistIncompatible = !currentPlaylist.matches(audioService.getPlaylist());
 
             // Plays from the first track only when the service is stopped, or paused on another
             // playlist. A paused track from this list is not restarted.
@@ -1219,6 +1220,22 @@ public class Audio322596 extends MivorioActivity
 
             refreshPending = false;
         }
+
+        startCacheStateTask();
+    }
+
+    /**
+     * Replaces a running CacheStateTask with a new one, which redraws the list if it changes a
+     * cache record.
+     */
+    private void startCacheStateTask()
+    {
+        if (cacheStateTask != null)
+            cacheStateTask.cancel(true);
+
+        cacheStateTask = new CacheStateTask();
+        cacheStateTask.activity = this;
+        cacheStateTask.execute();
     }
 
     private void setCurrentTime(final String timeText)
@@ -1363,10 +1380,10 @@ public class Audio322596 extends MivorioActivity
                 case R.id.indicator_shuffle:
                 {
                     // The toggle is based on the stored mode, not on the list's own field.
-                    if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
-                        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     else
-                        setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
 
@@ -1445,12 +1462,12 @@ public class Audio322596 extends MivorioActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-        alertBuilder.b(confirmMessage)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertBuilder.setMessage(confirmMessage)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1771,7 +1788,7 @@ public class Audio322596 extends MivorioActivity
         {
             audioService.setPlaylist(currentPlaylist);
             audioService.retryCount = 0;
-            audioService.setRestorePosition(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev594165.app804156.extra.TRACK_INDEX", trackIndex);
@@ -1800,7 +1817,7 @@ public class Audio322596 extends MivorioActivity
     {
         return ((audioService != null) &&
                 (currentPlaylist != null) &&
-                currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
+                currentPlaylist.matches(audioService.getPlaylist()));
     }
 
     private static boolean cachedFileExists(Audio322596 activity, String uri)
@@ -1808,7 +1825,7 @@ public class Audio322596 extends MivorioActivity
         // False for a null or empty URI, or without a bound cache service. Otherwise it checks for
         // the file at the service's local path.
         return (activity.cacheService != null) && (uri != null) && (uri.length() > 0) &&
-                new File(activity.cacheService.getLocalPath(uri)).exists();
+                new File(activity.cacheService.getFilePath(uri)).exists();
     }
 
     private Runnable progressRunnable = new Runnable()
@@ -1821,13 +1838,13 @@ public class Audio322596 extends MivorioActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the position is unknown. The time shows 0:00, and ProgressBar
                     // clamps the progress to its minimum.
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -1869,11 +1886,11 @@ public class Audio322596 extends MivorioActivity
                     setTrackTitle(audioService.getNowPlayingText());
 
                 String positionStr;
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    positionStr = TimeFormat.format(position);
+                    positionStr = TimeFormatter.format(position);
                 }
                 else
                 {
@@ -1884,7 +1901,7 @@ public class Audio322596 extends MivorioActivity
 
                 int duration = audioService.getDuration();
                 // A duration of -1 shows as 0:00.
-                String durationStr = (duration != -1? TimeFormat.format(duration) : "0:00");
+                String durationStr = (duration != -1? TimeFormatter.format(duration) : "0:00");
                 setTotalTime(durationStr);
 
                 if (audioService.isPlaying())
@@ -1907,7 +1924,7 @@ public class Audio322596 extends MivorioActivity
                             if (isPlaybackActive())
                                 audioService.seekTo(progress);
 
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                 }
@@ -1997,7 +2014,37 @@ public class Audio322596 extends MivorioActivity
         return ((html != null) && !html.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
+    /**
+     * Forgets the finished fetch, as showTrackInfo does first.
+     */
+    void cleanupCachedInfo()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Makes the info fields safe to show: a missing value becomes "", and surrounding blanks go.
+     */
+    void sanitizeInfoStrings()
+    {
+        trackInfoTitle = (trackInfoTitle != null) ? trackInfoTitle.trim() : "";
+        trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist.trim() : "";
+        trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum.trim() : "";
+        trackInfoYear = (trackInfoYear != null) ? trackInfoYear.trim() : "";
+        trackInfoShoutcast = (trackInfoShoutcast != null) ? trackInfoShoutcast.trim() : "";
+        trackInfoDescription = (trackInfoDescription != null) ? trackInfoDescription.trim() : "";
+    }
+
+    /**
+     * Scrolls a new info dialog back to the top, as showTrackInfo does.
+     */
+    void scaleUrls()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // Clear this up front, so we'll know that we need to do the retrieval in dialog prep
         trackInfoTask = null;
@@ -2015,7 +2062,7 @@ public class Audio322596 extends MivorioActivity
                     removeDialog(3);
 
                     String shoutcast = "";
-                    if ((metadata != null) && (metadata != ShoutcastInfo.empty()))
+                    if ((metadata != null) && (metadata != StreamMetadata.empty()))
                     {
                         String nl = System.getProperty("line.separator");
 
@@ -2066,7 +2113,7 @@ public class Audio322596 extends MivorioActivity
     {
         // Each entry's item id is the list position and its group id the action, and
         // onContextItemSelected relies on both. The groups are 1 ringtone, 2 notification, 3
-        // alarm, 4 share and 6 track info.
+        // alarm, 4 share, 6 track info and the cache and playback ones, 11 to 19.
         if ((currentPlaylist != null) && currentPlaylist.isValidIndex(position))
         {
             {
@@ -2092,6 +2139,31 @@ public class Audio322596 extends MivorioActivity
 
             if (shareEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+            // Each is offered when its handler would act: 11 download and play, 12 download, 13
+            // cancel, 14 play, 15 resume, 16 pause, 17 stop, 18 restart, 19 delete download.
+            AudioItem item = currentPlaylist.getItem(position);
+            boolean current = isPlaybackActive() && currentPlaylist.isCurrentIndex(position);
+            if ((item != null) && item.isCacheable() && !item.type.isLiveStream())
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if ((item != null) && (cacheService != null) && (cacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING))
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (current && audioService.isPaused())
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            if (current)
+            {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || ((audioService != null) && (cacheService != null)))
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            if ((item != null) && (cacheService != null) && cacheService.isCached(item.uri))
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -2158,7 +2230,7 @@ public class Audio322596 extends MivorioActivity
                                 String text = describeItem(item2Share);
                                 if (text.length() == 0)
                                     text = getString(R.string.listening_to,
-                                            AppBranding.getAppName(this, accentColor));
+                                            ColorHelper.getAppName(this, accentColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2284,10 +2356,10 @@ public class Audio322596 extends MivorioActivity
                 {
                     // Pause and stop act only on the current track of the list the service holds.
                     if ((audioService != null) && (currentPlaylist != null) &&
-                        currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
+                        currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
                     {
                         audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -2299,10 +2371,10 @@ public class Audio322596 extends MivorioActivity
                 case 17:
                 {
                     if ((audioService != null) && (currentPlaylist != null) &&
-                            currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
+                            currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
                     {
                         audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2318,17 +2390,17 @@ public class Audio322596 extends MivorioActivity
                     boolean actionTaken = false;
                     if ((audioService != null) && (currentPlaylist != null))
                     {
-                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
+                        if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
                         {
                             audioService.retryCount = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             actionTaken = true;
                         }
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(currentPlaylist.getUri(position), 0);
+                            cacheService.setProgress(currentPlaylist.getUrl(position), 0);
                             actionTaken = true;
                         }
                     }
@@ -2351,7 +2423,7 @@ public class Audio322596 extends MivorioActivity
                         if (item2Delete != null)
                         {
                             if (cacheService != null)
-                                cacheService.delete(item2Delete.uri);
+                                cacheService.deleteItem(item2Delete.uri);
                             else
                             {
                                 Intent intent = new Intent("net.mivorio.dev594165.app804156.AudioCache.action.DELETE",
@@ -2427,12 +2499,12 @@ public class Audio322596 extends MivorioActivity
                 // Shuffle entries report as unhandled, so super also receives them after the mode
                 // is set.
                 flag = false;
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
                 flag = false;
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_all:
@@ -2506,7 +2578,7 @@ public class Audio322596 extends MivorioActivity
                     }
 
                     if (text.length() == 0)
-                        text = getString(R.string.listening_to, AppBranding.getAppName(this, accentColor));
+                        text = getString(R.string.listening_to, ColorHelper.getAppName(this, accentColor));
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -2622,9 +2694,9 @@ public class Audio322596 extends MivorioActivity
                     LayoutInflater inflater = LayoutInflater.from(this);
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                    android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-                    alertBuilder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                    android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                    alertBuilder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -2634,7 +2706,7 @@ public class Audio322596 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2643,7 +2715,7 @@ public class Audio322596 extends MivorioActivity
                             }
                         });
 
-                    dialog = alertBuilder.b();
+                    dialog = alertBuilder.create();
                 }
 
                 return dialog;
@@ -2879,10 +2951,10 @@ public class Audio322596 extends MivorioActivity
                             if (isNewHtml(item.uri))
                             {
                                 trackInfoItem = item;
-                                ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new OnShoutcastInfoListener()
+                                MetadataFetchTask shoutcastTask = new MetadataFetchTask(new OnShoutcastInfoListener()
                                 {
                                     @Override
-                                    public void onShoutcastInfo(ShoutcastInfo info)
+                                    public void onShoutcastInfo(StreamMetadata info)
                                     {
                                         if (info != null)
                                         {
@@ -2905,7 +2977,7 @@ public class Audio322596 extends MivorioActivity
                                 shoutcastTask.execute(new String[] { item.uri });
                             }
                             else
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                                showTrackInfo(item, StreamMetadata.empty());
                         }
                         else
                         {
@@ -3001,7 +3073,7 @@ public class Audio322596 extends MivorioActivity
                                 }
                             } else
                             {
-                                RemoteInfoTask remoteTask = new RemoteInfoTask(onAudioInfoListener);
+                                ItemMetadataTask remoteTask = new ItemMetadataTask(onAudioInfoListener);
                                 trackInfoTask = remoteTask;
                                 remoteTask.execute(new String[] { item.uri });
                             }
@@ -3037,7 +3109,7 @@ public class Audio322596 extends MivorioActivity
             SubMenu shuffleMenu = shuffleItem.getSubMenu();
             if (shuffleMenu != null)
             {
-                int id = (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL?
+                int id = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 MenuItem futureItem = shuffleMenu.findItem(id);
                 if (futureItem != null)
@@ -3115,7 +3187,7 @@ public class Audio322596 extends MivorioActivity
                     if (currentPlaylist != null)
                     {
                         // The player state name and current index are stored next to the position.
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
 
                         int currentTrack = currentPlaylist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
@@ -3136,9 +3208,9 @@ public class Audio322596 extends MivorioActivity
         // SAVED one reloads the file if it is at most 86,400,000 ms (one day) old.
         if (expandable)
         {
-            AdManager.resume();
+            AdHelper.resume();
 
-            PlaylistStatus status = Audio322596_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio322596_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 startExpand();
@@ -3183,6 +3255,12 @@ public class Audio322596 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Receivers are unregistered here and registered again in onStart, so broadcasts are
@@ -3250,6 +3328,7 @@ public class Audio322596 extends MivorioActivity
 
             startIntent.putExtra("net.mivorio.dev594165.app804156.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when none is held, mirroring the unregistering in
