@@ -62,6 +62,8 @@ public class Playlist {
     String ownerClassName;
     RepeatMode repeatMode = RepeatMode.OFF;
     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    // The service's state as a screen last copied it, which the screen saves with the list
+    AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final ArrayList<AudioItem> items;
     // -1 until a track is chosen, and for an empty list
