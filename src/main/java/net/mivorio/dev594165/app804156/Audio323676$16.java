@@ -10,13 +10,13 @@ final class Audio323676$16 implements MetadataFetchTask.DownloadListener {
     }
     
     @Override
-    public final void onMetadataLoaded(final StreamMetadata streamMetadata) {
+    public final void onInfoLoaded(final StreamMetadata streamMetadata) {
         // Passes the metadata on together with the item it was fetched for.
-        Audio323676.access$3100(this.audio, this.item, streamMetadata);
+        this.audio.showTrackInfo(this.item, streamMetadata);
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onSourceUpdated(final String lastBadHtml, final int n) {
         // Only codes -1 and -3 keep the returned HTML in lastBadHtml. Every other code is ignored.
         switch (n) {
             default: {

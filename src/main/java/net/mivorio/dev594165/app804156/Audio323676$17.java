@@ -10,9 +10,9 @@ final class Audio323676$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio323676.access$5200(this.audio);
+        this.audio.cleanupCachedInfo();
         this.audio.trackInfoTitle = this.item.title;
         // A null result still shows the dialog. Artist, album and year are then blank, and the
         // title and description come from the item.
@@ -29,9 +29,9 @@ final class Audio323676$17 implements TrackInfoListener {
         // The Shoutcast field is always cleared on this path.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio323676.access$4900(this.audio);
+        this.audio.sanitizeInfoStrings();
         this.audio.showingTrackInfo = true;
-        Audio323676.access$5400(this.audio);
+        this.audio.scaleUrls();
         this.audio.showDialog(2);
     }
 }

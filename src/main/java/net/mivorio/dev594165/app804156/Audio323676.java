@@ -181,7 +181,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(final ComponentName className, IBinder serviceBinder) {
 			final ServiceBinder binder = (ServiceBinder)serviceBinder;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -195,12 +195,12 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 				Playlist playlist = audioService.getPlaylist();
 				if (playlist == null || playlist.size() == 0) {
 					audioService.setPlaylist(Audio323676.this.playlist);
-					audioService.errorCount = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				} else {
 					if (Audio323676.this.playlist.matches(playlist)) {
 						Audio323676.this.playlist = playlist;
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -232,10 +232,11 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(final ComponentName className, IBinder serviceBinder) {
 			final ServiceBinder binder = (ServiceBinder)serviceBinder;
-			cacheService = (AudioCacheService)binder.serviceReference.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
 			cacheService.queueSave(CACHE_FILENAME);
+			startSyncTask();
 		}
 
 		@Override
@@ -323,17 +324,17 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 					}
 					result += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
-					result += item.url;
+					result += item.uri;
 				}
 				milestoneText = result;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					milestoneText = item.url;
+					milestoneText = item.uri;
 				}
 			}
 		}
@@ -341,7 +342,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(final int position) {
+	public void onItemClick(final int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -352,7 +353,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackContextMenu(final ContextMenu menu, final int position) {
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -376,6 +377,29 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 			}
 			if (contextShareEnabled) {
 				menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+			}
+			// Each of the cache and playback entries is offered when its handler would act.
+			boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				menu.add(CONTEXT_MENU_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(CONTEXT_MENU_CACHE_OFF_LINE, position, 0, R.string.audio_context_menu_download);
+			}
+			if (item != null && cacheService != null && cacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING) {
+				menu.add(CONTEXT_MENU_CANCEL_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+			if (current && audioService.isPaused()) {
+				menu.add(CONTEXT_MENU_PLAY_IMMEDIATE, position, 0, R.string.audio_context_menu_resume);
+			}
+			if (current) {
+				menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+				menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+			}
+			if (current || (audioService != null && cacheService != null)) {
+				menu.add(CONTEXT_MENU_RESET, position, 0, R.string.audio_context_menu_restart);
+			}
+			if (item != null && cacheService != null && cacheService.isCached(item.uri)) {
+				menu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -437,7 +461,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 						if (ai != null) {
 							String url = describeItem(ai);
 							if (url.length() == 0) {
-								url = getString(R.string.listening_to, ColorHelper.describe(this, accentColor));
+								url = getString(R.string.listening_to, ColorHelper.getAppName(this, accentColor));
 							}
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
@@ -464,12 +488,12 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 						if (cacheService != null) {
 							// The third argument matches the AUTOPLAY extra of the fallback
 							// intent: true here, false for the offline-only entry.
-							cacheService.download(ai.url, false, true);
+							cacheService.download(ai.uri, false, true);
 						} else {
 							// Without a bound cache service, the same request is sent to
 							// AudioCacheService as an intent.
 							Intent intent = new Intent("net.mivorio.dev594165.app804156.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev594165.app804156.extra.FROM_URI", ai.url);
+							intent.putExtra("net.mivorio.dev594165.app804156.extra.FROM_URI", ai.uri);
 							intent.putExtra("net.mivorio.dev594165.app804156.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -483,10 +507,10 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 					AudioItem ai = playlist.getItem(trackIndex);
 					if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(ai.url, false, false);
+							cacheService.download(ai.uri, false, false);
 						} else {
 							Intent intent = new Intent("net.mivorio.dev594165.app804156.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev594165.app804156.extra.FROM_URI", ai.url);
+							intent.putExtra("net.mivorio.dev594165.app804156.extra.FROM_URI", ai.uri);
 							intent.putExtra("net.mivorio.dev594165.app804156.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -497,7 +521,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem ai = playlist.getItem(trackIndex);
 					if (ai != null) {
-						cacheService.cancelDownload(ai.url);
+						cacheService.cancelDownload(ai.uri);
 					}
 				}
 				break;
@@ -514,7 +538,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 					boolean wasPlaying = playlist.matches(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(trackIndex);
 					if (wasPlaying) {
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -526,7 +550,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 					boolean wasPlaying = playlist.matches(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(trackIndex);
 					if (wasPlaying) {
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -539,7 +563,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 					boolean wasPlaying = playlist.matches(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(trackIndex);
 					if (wasPlaying) {
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						// The playing track rewinds and its saved position is cleared. Other
 						// tracks only lose their saved position, which needs a cache service.
@@ -567,10 +591,10 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 					AudioItem ai = playlist.getItem(trackIndex);
 					if (ai != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(ai.url);
+							cacheService.deleteItem(ai.uri);
 						} else {
 							Intent intent = new Intent("net.mivorio.dev594165.app804156.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev594165.app804156.extra.FROM_URI", ai.url);
+							intent.putExtra("net.mivorio.dev594165.app804156.extra.FROM_URI", ai.uri);
 							startService(intent);
 						}
 					}
@@ -678,12 +702,12 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 	 * switch statements show.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-						.b(message)
-						.a(clickListener)
-						.b(clickListener)
-						.a(cancelListener)
-						.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setNegativeButton(android.R.string.cancel, clickListener)
+						.setOnCancelListener(cancelListener)
+						.create()
 						.show();
 	}
 
@@ -782,7 +806,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 		}
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("net.mivorio.dev594165.app804156.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("net.mivorio.dev594165.app804156.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("net.mivorio.dev594165.app804156.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("net.mivorio.dev594165.app804156.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
@@ -868,7 +892,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = ColorHelper.resolve(this);
+			accentColor = ColorHelper.getDefaultColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -921,10 +945,10 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 								R.array.Audio323676_track_titles,
 								R.array.Audio323676_track_descriptions,
 								R.array.Audio323676_track_types);
-				tracks.loadType = Playlist.LoadType.AUTOMATIC;
+				tracks.origin = Playlist.Origin.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.currentPlaylist = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -961,9 +985,9 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int toolbarTextColor) {
 		if (toolbarTextColor == -1) {
-			final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				final int textColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeId));
+				final int textColor = ThemeUtils.getActiveColor(ThemeUtils.getStyledAttributes(this, themeId));
 				iconColor = textColor;
 			}
 		} else {
@@ -971,9 +995,9 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 		}
 
 		tintColor = iconColor;
-		final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, themeId), iconColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledAttributes(this, themeId), iconColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1034,7 +1058,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = themeChecker.matchesTheme(this, "material");
+		boolean result = themeChecker.isReachable(this, "material");
 		return result;
 	}
 
@@ -1148,7 +1172,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 
 			boolean mayPlayWhenStarting = false;
 
-			if (audioService.isIdle()) {
+			if (audioService.isStopped()) {
 				mayPlayWhenStarting = true;
 			} else if (audioService.isPaused()) {
 				mayPlayWhenStarting = !wasPlaying;
@@ -1159,6 +1183,19 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 			}
 			needsInitialLoad = false;
 		}
+		startSyncTask();
+	}
+
+	/**
+	 * Replaces a running TrackCacheSyncTask with a new one, which redraws the list if it changes a
+	 * cache record.
+	 */
+	private void startSyncTask() {
+		if (syncTask != null) {
+			syncTask.cancel(true);
+		}
+		syncTask = new TrackCacheSyncTask();
+		syncTask.execute();
 	}
 
 	@Override
@@ -1176,7 +1213,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resume();
 			PlaylistStatus status = Audio323676_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1264,7 +1301,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String url = "";
-				final boolean isPlaying = audioService != null && audioService.isTrackLoaded();
+				final boolean isPlaying = audioService != null && audioService.hasTrack();
 				if (isPlaying) {
 					final String text = audioService.getNowPlayingText();
 					// The no_track placeholder is not shared as a title.
@@ -1273,11 +1310,11 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem ai = audioService.getCurrentItem();
 					if (ai != null) {
-						if (ai.hasShareableUrl()) {
+						if (ai.isRemote()) {
 							if (url.length() > 0) {
 								url += " ";
 							}
-							url += ai.url;
+							url += ai.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1285,7 +1322,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 				}
 				// When nothing describes the playback, a generic listening text is shared.
 				if (url.length() == 0) {
-					url = getString(R.string.listening_to, ColorHelper.describe(this, accentColor));
+					url = getString(R.string.listening_to, ColorHelper.getAppName(this, accentColor));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1490,22 +1527,21 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 				// Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-								.a()
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialogInterface) {
 										showingTrackInfo = false;
 									}
 								})
-								.b();
+								.create();
 			}
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1701,12 +1737,12 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					// A live stream whose url equals lastBadHtml skips the network fetch and shows
 					// the dialog with empty metadata.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 
-						AsyncLoadTask.AsyncLoadTaskListener listener = new AsyncLoadTask.AsyncLoadTaskListener() {
+						OnShoutcastInfoListener listener = new OnShoutcastInfoListener() {
 							@Override
-							public void onAsyncLoadCompleted(Object result) {
+							public void onShoutcastInfo(StreamMetadata result) {
 								if (result instanceof StreamMetadata) {
 									StreamMetadata metadata = (StreamMetadata)result;
 									// Compared by reference with the shared empty instance;
@@ -1721,16 +1757,18 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 						};
 						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 						pendingTask = metadataTask;
-						metadataTask.execute(new String[]{item.url});
+						metadataTask.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					pendingItem = item;
+					// A file has no stream status, so none left from a stream's dialog is shown.
+					trackInfoShoutcast = "";
 
-					AsyncLoadTask.AsyncLoadTaskListener listener = new AsyncLoadTask.AsyncLoadTaskListener() {
+					OnAudioInfoListener listener = new OnAudioInfoListener() {
 						@Override
-						public void onAsyncLoadCompleted(Object result) {
+						public void onAudioInfo(Object result) {
 							if (result instanceof Tag) {
 								final Tag tag = (Tag)result;
 								removeDialog(3);
@@ -1787,8 +1825,8 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 						pendingTask = task;
 
 						try {
-							String fileName = item.url;
-							String audioFolder = playlist.audioFolder;
+							String fileName = item.uri;
+							String audioFolder = playlist.folder;
 							// A null or empty audio folder leaves the asset name as is. Folder
 							// "audio" with file "a.mp3" opens "audio/a.mp3".
 							if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1821,7 +1859,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 						ItemMetadataTask task = new ItemMetadataTask(listener);
 						pendingTask = task;
 
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -1844,10 +1882,37 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Forgets the finished fetch, as showTrackInfo does first.
+	 */
+	void cleanupCachedInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Makes the info fields safe to show: a missing value becomes "", and surrounding blanks go.
+	 */
+	void sanitizeInfoStrings() {
+		trackInfoTitle = trackInfoTitle != null ? trackInfoTitle.trim() : "";
+		trackInfoArtist = trackInfoArtist != null ? trackInfoArtist.trim() : "";
+		trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum.trim() : "";
+		trackInfoYear = trackInfoYear != null ? trackInfoYear.trim() : "";
+		trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast.trim() : "";
+		trackInfoDescription = trackInfoDescription != null ? trackInfoDescription.trim() : "";
+	}
+
+	/**
+	 * Scrolls a new info dialog back to the top, as showTrackInfo does.
+	 */
+	void scaleUrls() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Clears the pending fetch and shows stream details. Album, artist and year are blank for
 	 * streams, and the description comes from the playlist item.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
 		pendingTask = null;
 		pendingItem = null;
 		if (mainHandler != null) {
@@ -1866,15 +1931,15 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 						final String newLine = System.getProperty("line.separator");
 						// The current song goes under the title after two line breaks, for example
 						// "Station", blank line, "Song".
-						if (streamMetadata.getCurrentSong().length() > 0) {
+						if (streamMetadata.getSongTitle().length() > 0) {
 							title = item.title +
 											newLine +
 											newLine +
-											streamMetadata.getCurrentSong();
+											streamMetadata.getSongTitle();
 						}
 						// Any non-zero streamStatus counts as online. The block has five lines:
 						// status, current and unique listeners, peak, maximum and bitrate.
-						String status = streamMetadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						String status = streamMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						shoutcast = status + newLine +
 										getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + newLine +
 										getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + newLine +
@@ -1899,7 +1964,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1928,7 +1993,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean alertAboutShuffle = this.playlist != null
-								? !playlist.sharesOrderWith(this.playlist)
+								? !playlist.hasSameOrder(this.playlist)
 								: true;
 				if (alertAboutShuffle) {
 					playlist.shuffle();
@@ -2015,7 +2080,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 	 * False when the cache service is not bound or the url is null or empty.
 	 */
 	private boolean isAvailableOnDisk(String url) {
-		boolean result = cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachePath(url)).exists();
+		boolean result = cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
 		return result;
 	}
 
@@ -2056,7 +2121,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					tintColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+					tintColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
 					imageView.setColorFilter(tintColor);
 					tintColor = iconColor;
 					break;
@@ -2081,7 +2146,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && controller != null) {
 			Playlist playlist = audioService.getPlaylist();
 			if (playlist != null) {
-				Playlist.checkConsistency();
+				Playlist.empty();
 				if (!playlist.isSame((Object)this.playlist)) {
 					final boolean shouldCopyExpandedFiles = playlist.matches(controller);
 					if (!shouldCopyExpandedFiles) {
@@ -2089,12 +2154,12 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 					}
 					int trackNumber = playlist.getCurrentIndex();
 
-					if (trackNumber == -1 || !AudioItem.isSame(playlist.getItem(trackNumber), audioService.getCurrentItem())) {
+					if (trackNumber == -1 || !AudioItem.areSame(playlist.getItem(trackNumber), audioService.getCurrentItem())) {
 						AudioItem ai = audioService.getCurrentItem();
 						if (ai != null) {
 							trackNumber = controller.indexOf(ai);
 							if (trackNumber == -1) {
-								trackNumber = controller.indexOfUrl(ai.url);
+								trackNumber = controller.indexOfUri(ai.uri);
 							}
 						} else {
 							trackNumber = -1;
@@ -2109,7 +2174,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 				controller.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(controller);
-			audioService.errorCount = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2128,7 +2193,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.retryCount = 0;
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("net.mivorio.dev594165.app804156.extra.TRACK_INDEX", trackIndex);
@@ -2149,7 +2214,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
-				final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -2169,7 +2234,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2235,6 +2300,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 			final Intent intent = new Intent("net.mivorio.dev594165.app804156.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("net.mivorio.dev594165.app804156.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -2310,6 +2376,11 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 			bindingInProgress = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2355,7 +2426,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 				seekBar.setEnabled(false);
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					int length = audioService.getDuration();
 					seekBar.setMax(length);
 					// The title is fetched only when the cached view was cleared by playTrack or
@@ -2413,10 +2484,10 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("net.mivorio.dev594165.app804156.Audio323676.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio323676_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Audio323676/playlist_804156_594165_323676";
-		expander.loadType = Playlist.LoadType.AUTOMATIC;
+		expander.origin = Playlist.Origin.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.currentPlaylist = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio323676_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("net.mivorio.dev594165.app804156.PlaylistManager.extra.FILES_RES_ID", R.array.Audio323676_track_files);
 		intent.putExtra("net.mivorio.dev594165.app804156.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio323676_track_titles);
@@ -2430,7 +2501,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		// The spinner is started later, once the menu item exists.
 		refreshSpinning = (refreshMenuItem == null);
@@ -2441,7 +2512,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2478,7 +2549,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev594165.app804156.extra.TRACK_INDEX", trackIndex);
@@ -2643,7 +2714,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 
 			if (playlist != null && cacheService != null) {
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean downloadEnabled = CachePreferences.isDownloadEnabled();
+				boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
 				if (audioService != null) {
 					boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
@@ -2658,14 +2729,14 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 						}
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String queueId = item.url;
+							String queueId = item.uri;
 							boolean isPlaying = item.matches(ai);
 							if (cacheService.hasItem(queueId)) {
 								CacheItem cacheItem = cacheService.getItem(queueId);
 								// A cached flag is dropped when caching is turned off or the file
 								// no longer exists.
 								if (cacheItem.cached && (!cacheEnabled || !isAvailableOnDisk(queueId))) {
-									cacheService.setCached(queueId, false);
+									cacheService.setAvailable(queueId, false);
 									shouldRedraw = true;
 								}
 								CacheItem.Status status = cacheItem.status;
@@ -2674,7 +2745,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 								if (downloadEnabled && status == CacheItem.Status.QUEUED) {
 									if (item.isCacheable()) {
 										if (!item.type.isLiveStream()) {
-											cacheService.download(item.url, false, false);
+											cacheService.download(item.uri, false, false);
 										}
 									}
 								} else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
@@ -2710,11 +2781,11 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 						}
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String queueId = item.url;
+							String queueId = item.uri;
 							if (cacheService.hasItem(queueId)) {
 								CacheItem cacheItem = cacheService.getItem(queueId);
 								if (cacheItem.cached && (!cacheEnabled || !isAvailableOnDisk(queueId))) {
-									cacheService.setCached(queueId, false);
+									cacheService.setAvailable(queueId, false);
 									shouldRedraw = true;
 								}
 							}
@@ -2775,7 +2846,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 					updateSeekBar();
 
@@ -2800,7 +2871,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 					refreshIndicators();
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshSpinner();
