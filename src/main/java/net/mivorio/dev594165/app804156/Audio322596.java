@@ -2985,8 +2985,10 @@ public class Audio322596 extends MivorioActivity
                             OnAudioInfoListener onAudioInfoListener = new OnAudioInfoListener()
                             {
                                 @Override
-                                public void onAudioInfo(AudioItem infoItem)
+                                public void onAudioInfo(Object result)
                                 {
+                                    // The file's Tag, or null when the reading failed
+                                    Tag infoItem = (result instanceof Tag) ? (Tag)result : null;
                                     // A successful result replaces all info fields. Year and
                                     // stream text are always blank for file tracks.
                                     if (infoItem != null)
@@ -3000,7 +3002,7 @@ public class Audio322596 extends MivorioActivity
                                         trackInfoAlbum = infoItem.album;
                                         trackInfoYear = "";
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = infoItem.description;
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
 
                                         showingTrackInfo = true;
