@@ -57,7 +57,7 @@ import org.robolectric.shadows.util.DataSource;
 public class ScreensTest {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return asList(new Object[][] { { Audio322596.class } });
+        return asList(new Object[][] { { Audio322596.class }, { Audio323676.class } });
     }
 
     private final Class<? extends Activity> screenClass;
@@ -224,13 +224,16 @@ public class ScreensTest {
         host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         assertEquals("Quiet", dialogText(R.id.title_text));
         assertEquals("Nobody", dialogText(R.id.artist_text));
-        assertEquals(adapter().getItem(bundled).description, dialogText(R.id.description_text));
+        // Audio323676 shows the tags' comment there instead, which the file has none of (Audio323676Test)
+        if (screenClass != Audio323676.class)
+            assertEquals(adapter().getItem(bundled).description, dialogText(R.id.description_text));
 
         // Robolectric prepares a managed dialog only when it creates it, so a new screen shows the next
         screen = host.launch(screenClass).get();
         int live = first(item -> item.type.isLiveStream());
         chooseFromContextMenu(live, R.string.audio_context_menu_track_info);
-        host.await(() -> dialogText(R.id.title_text).endsWith("Quiet song"));
+        host.await(() -> (ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null)
+                && dialogText(R.id.title_text).endsWith("Quiet song"));
         assertEquals(adapter().getItem(live).title + "\n\nQuiet song", dialogText(R.id.title_text));
         assertTrue(dialogText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(dialogText(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 3, 2)));
@@ -314,7 +317,8 @@ public class ScreensTest {
         String gone = adapter().getItem(first(AudioItem::isCacheable)).uri;
         cache.setFilePath(gone, new File(host.app.getCacheDir(), "gone").getPath());
         cache.setAvailable(gone, true);
-        String stale = adapter().getItem(first(AudioItem::isAsset)).uri;
+        // Not the first track, which Audio323676 plays as it starts
+        String stale = adapter().getItem(first(item -> item.type.isLiveStream())).uri;
         cache.setStatus(stale, CacheItem.Status.PLAYING);
 
         controller = host.launch(screenClass);
