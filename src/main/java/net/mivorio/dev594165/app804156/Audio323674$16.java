@@ -16,7 +16,7 @@ final class Audio323674$16 implements MetadataFetchTask.DownloadListener
     @Override
     public final void onInfoLoaded(StreamMetadata streammetadata)
     {
-        audio.onInfoLoaded(item, streammetadata);
+        audio.showTrackInfo(item, streammetadata);
     }
 
     @Override

@@ -221,7 +221,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                     // playlist. This keeps another screen's playback from being replaced.
                     if (updatedService) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     bindPlayerUi();
@@ -267,7 +267,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
 
                     if (updatedService) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshItem();
@@ -303,10 +303,10 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && target != null) {
             Playlist q = audioService.getPlaylist();
             if (q != null) {
-                Playlist.beginSync();
+                Playlist.empty();
                 // This compares against the playlist field, not target; both callers pass that
                 // field, so the two are the same here.
-                if (!q.isIdenticalTo((Object) playlist)) {
+                if (!q.isSame((Object) playlist)) {
                     if (!q.matches(target))
                         return;
                     // Track down the same item in the new playlist
@@ -319,7 +319,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                         trackIndex = -1;
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            trackIndex = target.indexOfItem(item);
+                            trackIndex = target.indexOf(item);
                             if (trackIndex == -1)
                                 trackIndex = target.indexOfUri(item.uri);
                         }
@@ -333,7 +333,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                 target.playerState = audioService.getState();
             }
             audioService.setPlaylist(target);
-            audioService.seekPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -375,7 +375,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -488,19 +488,46 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
+    }
+
+    /**
+     * Forgets the finished fetch, as showTrackInfo does first.
+     */
+    void cleanupCachedInfo() {
+        infoLoader = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Makes the info fields safe to show: a missing value becomes "", and surrounding blanks go.
+     */
+    void sanitizeInfoStrings() {
+        trackInfoTitle = (trackInfoTitle != null) ? trackInfoTitle.trim() : "";
+        trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist.trim() : "";
+        trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum.trim() : "";
+        trackInfoYear = (trackInfoYear != null) ? trackInfoYear.trim() : "";
+        trackInfoShoutcast = (trackInfoShoutcast != null) ? trackInfoShoutcast.trim() : "";
+        trackInfoDescription = (trackInfoDescription != null) ? trackInfoDescription.trim() : "";
+    }
+
+    /**
+     * Scrolls a new info dialog back to the top, as showTrackInfo does.
+     */
+    void scaleUrls() {
+        trackInfoScrollY = 0;
     }
 
     /**
      * May be called from a loader's background thread, so all UI work is posted to the handler.
      * The loader and pending item are cleared first, so a later recreation does not fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata md) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata md) {
         infoLoader = null;
         pendingItem = null;
         if (handler != null) {
@@ -518,7 +545,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle += nl + nl + md.getSongTitle();
 
                         md_text = "";
-                        md_text += getString(md.online != 0
+                        md_text += getString(md.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + nl;
@@ -561,7 +588,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             // Auto-reset the shuffle queue
             if (mode == Playlist.ShuffleMode.SHUFFLE)
-                playlist.reshuffle();
+                playlist.shuffle();
         }
         // The service's copy is reshuffled only when its order differs from this screen's
         // playlist, so a shared order is not shuffled twice.
@@ -570,7 +597,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
             p.shuffleMode = mode;
             // Auto-reset the shuffle queue
             if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameOrder(playlist)))
-                p.reshuffle();
+                p.shuffle();
         }
         updateShuffleIcon(mode);
         SharedPreferences prefs = getPrefs();
@@ -626,7 +653,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     ivMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ivMode.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    ivMode.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     ivMode.setColorFilter(lightIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -763,7 +790,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio323674_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio323674/playlist_804156_594165_323674";
-        expander.playMode = Playlist.PlayMode.AUTOMATIC;
+        expander.origin = Playlist.Origin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -818,13 +845,27 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
             // Cleared once both playlist and service exist, whether or not a track was started.
             needsInitialLoad = false;
         }
+
+        startCacheTask();
+    }
+
+    /**
+     * Replaces a running PlaylistCacheTask with a new one, which redraws the list if it changes a
+     * cache record.
+     */
+    private void startCacheTask() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private PlayerType playerType = PlayerType.STREAM;
 
     private void hideRefreshItem() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         progressActive = false;
     }
 
@@ -834,7 +875,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         } else
             progressActive = true;
@@ -861,7 +902,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(i2) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.seekPosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("net.mivorio.dev594165.app804156.extra.TRACK_INDEX", i2);
@@ -959,9 +1000,9 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
+                color = ThemeUtils.getActiveColor(ThemeUtils.getStyledAttributes(this, resId));
                 lightIconColor = color;
             }
         } else {
@@ -970,9 +1011,9 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
         // The dark color equals the light color unless a toolbar theme supplies an inactive
         // variant.
         darkIconColor = lightIconColor;
-        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            darkIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), lightIconColor);
+            darkIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledAttributes(this, resId), lightIconColor);
         }
         // Tint the player controls
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1044,7 +1085,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1178,7 +1219,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                                 // empty.
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            ColorHelper.getLabel(this, defaultColor));
+                                            ColorHelper.getAppName(this, defaultColor));
                                 }
                                 send_intent = new Intent(Intent.ACTION_SEND);
                                 send_intent.setType("text/plain");
@@ -1274,7 +1315,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                     if (active && playlist.matches(audioService.getPlaylist())) {
                         active = playlist.isCurrentIndex(currentTrack);
                         if (active) {
-                            audioService.seekPosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
                             Intent i = new Intent(audioService.getPauseAction(), null,
@@ -1291,7 +1332,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                         if (isActive)
                             isActive = playlist.isCurrentIndex(currentTrack);
                         if (isActive) {
-                            audioService.seekPosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
                             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1309,7 +1350,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                             if (isActive)
                                 isActive = playlist.isCurrentIndex(currentTrack);
                             if (isActive) {
-                                audioService.seekPosition = 0;
+                                audioService.retryCount = 0;
                                 audioService.setAutoPlay(false);
                                 // The current track is rewound in the service and its cached
                                 // progress is reset. Any other row only has its cached progress
@@ -1317,10 +1358,10 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                                 audioService.seekTo(0);
 
                                 if (cacheService != null)
-                                    cacheService.setProgress(playlist.getUri(currentTrack), 0);
+                                    cacheService.setProgress(playlist.getUrl(currentTrack), 0);
                                 emulated = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(currentTrack), 0);
+                                cacheService.setProgress(playlist.getUrl(currentTrack), 0);
                                 emulated = true;
                             }
                         }
@@ -1438,7 +1479,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                     if (playlist.matches(q)) {
                         // Use the service's playlist
                         playlist = q;
-                        audioService.seekPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         // Update the adapter
@@ -1448,7 +1489,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1488,7 +1529,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
      * switches on. Items are added only for a valid position.
      */
     @Override
-    public void onContextMenuCreate(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Build menu for selected track
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1509,6 +1550,27 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                 menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+
+            // Each is offered when its handler would act: 11 download and play, 12 download, 13
+            // cancel, 14 play, 15 resume, 16 pause, 17 stop, 18 restart, 19 delete download.
+            boolean current = isPlaybackActive() && playlist.isCurrentIndex(position);
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+            }
+            if (item != null && cacheService != null && cacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING)
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+            if (current && audioService.isPaused())
+                menu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
+            if (current) {
+                menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+            }
+            if (current || (audioService != null && cacheService != null))
+                menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
+            if (item != null && cacheService != null && cacheService.isCached(item.uri))
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1708,7 +1770,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // Reload the playlist if needed
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status = Audio323674_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1790,6 +1852,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("net.mivorio.dev594165.app804156.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConn, Context.BIND_AUTO_CREATE);
         }
         // Register audio service callback receiver
         if (audioServiceReceiver == null) {
@@ -1844,14 +1907,14 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
             boolean modified = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheAlways = CachePreferences.cacheAlways();
-                boolean cachePlaylist = CachePreferences.cachePlaylist();
+                boolean cacheAlways = CachePreferences.isCacheEnabled();
+                boolean cachePlaylist = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSyncedPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // Flag current track as PLAYING or PAUSED
-                    AudioItem currentItem = (isSyncedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem currentItem = (isSyncedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     // Check if we need to cache file
                     int count = activity.playlist.size();
@@ -1862,15 +1925,15 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        // currentItem is AudioItem.none() when the service plays another playlist,
+                        // currentItem is AudioItem.empty() when the service plays another playlist,
                         // so no item in this list counts as current.
-                        boolean isCurrentItem = item.sameAs(currentItem);
+                        boolean isCurrentItem = item.matches(currentItem);
 
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem ci = activity.cacheService.getItem(uri);
                             // An available record stays available only when cacheAlways is set and
                             // its file still exists. In every other case it is marked unavailable.
-                            if (ci.available) {
+                            if (ci.cached) {
                                 // Item was available, but download was deleted since last run
                                 boolean recheckCache = (cacheAlways && uri != null
                                         && uri.length() > 0 && activity.cacheService != null
@@ -1930,7 +1993,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                         String uri = item.uri;
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem ci = activity.cacheService.getItem(uri);
-                            if (ci.available) {
+                            if (ci.cached) {
                                 // Item was available, but download was deleted since last run
                                 boolean recheckCache = (cacheAlways && uri != null
                                         && uri.length() > 0 && activity.cacheService != null
@@ -1991,6 +2054,11 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConn);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2099,7 +2167,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
         // When the manager is idle, an expandable playlist is loaded from its saved file, and any
         // other playlist is built directly from the resource arrays. While the manager is busy,
         // the result arrives later by broadcast.
-        if (!Audio323674_PlaylistManager.isWorking(this)) {
+        if (!Audio323674_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio323674_track_types,
                     R.array.Audio323674_track_files);
             if (playlistExpandable) {
@@ -2110,11 +2178,11 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio323674/playlist_804156_594165_323674";
-                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Audio323674_track_files,
+                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio323674_track_files,
                         R.array.Audio323674_track_titles,
                         R.array.Audio323674_track_descriptions,
                         R.array.Audio323674_track_types);
-                filled.playMode = Playlist.PlayMode.AUTOMATIC;
+                filled.origin = Playlist.Origin.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
                 filled.ownerClassName = getClass().getName();
@@ -2276,7 +2344,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, text);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.hasWebUri()) {
+                    if (ai != null && ai.isRemote()) {
                         // Add web URI
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
@@ -2289,7 +2357,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                 }
                 // Falls back to a generic label so the shared text is never empty.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorHelper.getLabel(this, defaultColor));
+                    nowPlaying = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
                 }
                 Intent send_intent = new Intent(Intent.ACTION_SEND);
                 send_intent.setType("text/plain");
@@ -2318,7 +2386,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                     // Play always hands this screen's playlist to the service and starts at its
                     // current index, or 0 with no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition = 0;
+                    audioService.retryCount = 0;
 
                     Intent i = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2367,7 +2435,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                     Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     // Redraw playlist
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2422,21 +2490,21 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2624,8 +2692,8 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                             pendingItem = item;
                             // pendingItem stays set while the fetch runs, so a recreation can
                             // start it again.
-                            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.MetadataListener() {
-                                public void onMetadataAvailable(final StreamMetadata md) {
+                            MetadataFetchTask task = new MetadataFetchTask(new OnShoutcastInfoListener() {
+                                public void onShoutcastInfo(final StreamMetadata md) {
                                     showTrackInfo(item, md);
                                 }
                             });
@@ -2641,8 +2709,9 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
 
                         // Start a fetch to show the info
                         pendingItem = item;
-                        AsyncLoadListener listener = new AsyncLoadListener() {
-                            public void OnComplete(Object o) {
+                        OnAudioInfoListener listener = new OnAudioInfoListener() {
+                            public void onAudioInfo(Object o) {
+                                if (o instanceof Exception) { OnError(); return; } // the tags could not be read
                                 showTrackInfo(item, StreamMetadata.empty());
                             }
 
@@ -2656,6 +2725,8 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // The progress dialog goes too, or it stays up behind the toast
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             Toast.makeText(Audio323674.this,
                                                     R.string.track_has_no_info, Toast.LENGTH_LONG)
                                                     .show();
@@ -2691,6 +2762,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             Toast.makeText(Audio323674.this, R.string.track_has_no_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
@@ -2735,7 +2807,8 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCacheFile("Audio323674_cache.dat");
+            cacheService.queueSave("Audio323674_cache.dat");
+            startCacheTask();
         }
 
         @Override
