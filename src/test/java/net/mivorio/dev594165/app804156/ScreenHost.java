@@ -122,11 +122,17 @@ final class ScreenHost implements AutoCloseable {
         return entries;
     }
 
-    /** Starts the screen as the launcher does and waits until it shows its list. */
+    /**
+     * Starts the screen as the launcher does and waits until it shows its list and the cache has
+     * loaded the screen's file, which replaces any record made before.
+     */
     <T extends Activity> ActivityController<T> launch(Class<T> screen) throws Exception {
         ActivityController<T> controller = Robolectric.buildActivity(screen,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen)).setup();
-        await(() -> rows(controller.get()).getAdapter() != null);
+        String cacheFile = screen.getSimpleName() + "_cache.dat";
+        await(() -> (rows(controller.get()).getAdapter() != null) && shadowOf(app).getBroadcastIntents().stream().anyMatch(
+                intent -> "net.mivorio.dev594165.app804156.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                        && cacheFile.equals(intent.getStringExtra("net.mivorio.dev594165.app804156.extra.FILENAME"))));
         return controller;
     }
 

@@ -57,13 +57,13 @@ import org.robolectric.shadows.util.DataSource;
 public class ScreensTest {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return asList(new Object[][] { { Audio322596.class } });
+        return asList(new Object[][] { { Audio322596.class }, { Audio323674.class } });
     }
 
     private final Class<? extends Activity> screenClass;
-    private ScreenHost host;
-    private ActivityController<? extends Activity> controller;
-    private Activity screen;
+    ScreenHost host;
+    ActivityController<? extends Activity> controller;
+    Activity screen;
 
     public ScreensTest(Class<? extends Activity> screenClass) {
         this.screenClass = screenClass;
@@ -95,12 +95,12 @@ public class ScreensTest {
         return host.app.getResources().getStringArray(arrayId(name));
     }
 
-    private PlaylistAdapter adapter() {
+    PlaylistAdapter adapter() {
         return (PlaylistAdapter) ScreenHost.rows(screen).getAdapter();
     }
 
     /** The position of the first track that is such. */
-    private int first(Predicate<AudioItem> such) {
+    int first(Predicate<AudioItem> such) {
         for (int i = 0; ; i++)
             if (such.test(adapter().getItem(i)))
                 return i;
@@ -137,22 +137,31 @@ public class ScreensTest {
         return titles;
     }
 
-    private void chooseFromContextMenu(int position, int titleRes) {
+    void chooseFromContextMenu(int position, int titleRes) {
         int index = contextMenuTitles(position).indexOf(screen.getString(titleRes));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
         host.deliver();
     }
 
-    private Menu optionsMenu() {
+    Menu optionsMenu() {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
     }
 
-    private String dialogText(int id) {
+    String dialogText(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    private String text(int id) {
+    /** Audio323674 shows a file's own title and description in its info dialog, not its tags. */
+    private boolean showsFileTags() {
+        return screenClass != Audio323674.class;
+    }
+
+    private String fileTitle(int position) {
+        return showsFileTags() ? "Quiet" : adapter().getItem(position).title;
+    }
+
+    String text(int id) {
         return ScreenHost.text(screen.getWindow().getDecorView(), id);
     }
 
@@ -222,8 +231,10 @@ public class ScreensTest {
         int bundled = first(AudioItem::isAsset);
         chooseFromContextMenu(bundled, R.string.audio_context_menu_track_info);
         host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        assertEquals("Quiet", dialogText(R.id.title_text));
-        assertEquals("Nobody", dialogText(R.id.artist_text));
+        assertEquals(fileTitle(bundled), dialogText(R.id.title_text));
+        assertEquals(showsFileTags() ? View.VISIBLE : View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+        if (showsFileTags())
+            assertEquals("Nobody", dialogText(R.id.artist_text));
         assertEquals(adapter().getItem(bundled).description, dialogText(R.id.description_text));
 
         // Robolectric prepares a managed dialog only when it creates it, so a new screen shows the next
@@ -314,7 +325,9 @@ public class ScreensTest {
         String gone = adapter().getItem(first(AudioItem::isCacheable)).uri;
         cache.setFilePath(gone, new File(host.app.getCacheDir(), "gone").getPath());
         cache.setAvailable(gone, true);
-        String stale = adapter().getItem(first(AudioItem::isAsset)).uri;
+        // One the service is not on: a screen that starts by playing its first track marks that one
+        AudioItem playing = host.service(AudioService.class).getCurrentItem();
+        String stale = adapter().getItem(first(item -> item.isAsset() && !item.matches(playing))).uri;
         cache.setStatus(stale, CacheItem.Status.PLAYING);
 
         controller = host.launch(screenClass);
@@ -324,7 +337,8 @@ public class ScreensTest {
     @Test
     @Config(qualifiers = "w360dp-h320dp")
     public void recreationRestoresTheListPositionAndTheInfoDialog() throws Exception {
-        chooseFromContextMenu(first(AudioItem::isAsset), R.string.audio_context_menu_track_info);
+        int bundled = first(AudioItem::isAsset);
+        chooseFromContextMenu(bundled, R.string.audio_context_menu_track_info);
         host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         RecyclerView rows = ScreenHost.rows(screen);
         rows.scrollToPosition(adapter().getItemCount() - 1);
@@ -338,6 +352,6 @@ public class ScreensTest {
         host.await(() -> (adapter() != null) && (ScreenHost.rows(screen).getChildCount() > 0));
         assertEquals(firstShown, ((LinearLayoutManager) ScreenHost.rows(screen).getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Quiet", dialogText(R.id.title_text));
+        assertEquals(fileTitle(bundled), dialogText(R.id.title_text));
     }
 }
