@@ -11,8 +11,8 @@ final class Audio323675$16 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public void onPathResult(String path, int code) {
-        // Only codes -3 and -1 store the path; any other code leaves streamPath unchanged.
+    public void onSourceUpdated(String path, int code) {
+        // Only codes -3 and -1 store the path; any other code leaves lastBadHtml unchanged.
         switch(code) {
             case -3: 
             case -1: {
@@ -22,12 +22,12 @@ final class Audio323675$16 implements MetadataFetchTask.DownloadListener {
                 return;
             }
         }
-        this$0.streamPath = path;
+        this$0.lastBadHtml = path;
     }
 
     @Override
-    public void onResult(StreamMetadata metadata) {
+    public void onInfoLoaded(StreamMetadata metadata) {
         // Forwards the metadata together with the item captured when this listener was created.
-        Audio323675.access$3100( this$0, val$item, metadata);
+        this$0.showTrackInfo(val$item, metadata);
     }
 }

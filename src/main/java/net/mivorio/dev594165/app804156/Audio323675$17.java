@@ -11,9 +11,9 @@ final class Audio323675$17 implements TrackInfoListener {
     }
 
     @Override
-    public void onInfoLoaded(TrackInfo info) {
+    public void onTrackInfo(TrackInfo info) {
         this$0.removeDialog(3);
-        Audio323675.access$5200(this$0);
+        this$0.cleanupCachedInfo();
         this$0.trackInfoTitle = val$item.title;
         // A null result still shows the dialog, with artist, album and year blank instead of null.
         if(info != null) {
@@ -28,12 +28,12 @@ final class Audio323675$17 implements TrackInfoListener {
         }
 
         // The comment is always cleared; the description always comes from the item.
-        this$0.trackInfoComment = "";
+        this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio323675.access$4900(this$0);
+        this$0.sanitizeInfoStrings();
         // Marked ready before showDialog(2) so the dialog is built from complete fields.
-        this$0.trackInfoReady = true;
-        Audio323675.access$5400(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.scaleUrls();
         this$0.showDialog(2);
     }
 }

@@ -14,17 +14,17 @@ final class Audio323675$18 implements Runnable {
     public void run() {
         // Shows the same dialog as a loaded result, with only title and description filled in.
         this$0.removeDialog(3);
-        Audio323675.access$5200(this$0);
-        Audio323675.access$5400(this$0);
+        this$0.cleanupCachedInfo();
+        this$0.scaleUrls();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
-        this$0.trackInfoComment = "";
+        this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio323675.access$4900(this$0);
+        this$0.sanitizeInfoStrings();
         // Set before showDialog(2), as in Audio323675$17.
-        this$0.trackInfoReady = true;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

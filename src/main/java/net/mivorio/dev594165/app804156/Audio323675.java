@@ -119,7 +119,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
     private Toast toast = null;
     private int toolbarColor;
 
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ThemeChecker activityHelper = new MivorioActivity.ThemeChecker();
 
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -138,6 +138,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
             Intent i = new Intent("net.mivorio.dev594165.app804156.audio.action.START", null, this, AudioService.class);
             i.putExtra("net.mivorio.dev594165.app804156.extra.PLAYER_TYPE", 0);
             bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts reach the screen
@@ -198,7 +199,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
         // and SAVED loads the saved file if it is at most 24 hours old. Any other status leaves
         // the list as it is.
         if (playlistExpandable) {
-            AdHelper.onResume();
+            AdHelper.resume();
             PlaylistStatus status = Audio323675_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -318,7 +319,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                 // is the "no track" string) plus the URL for remote items, then from the local
                 // list's current item. A fallback naming the default color is used when the text
                 // is still empty.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, title);
@@ -327,7 +328,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null && item1.isRemote()) {
                         if (shareString.length() > 0) shareString += " ";
-                        shareString += item1.url;
+                        shareString += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item1 = playlist.getCurrentItem();
@@ -335,7 +336,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, ColorHelper.getColorName(this, defaultColor));
+                    shareString = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -561,6 +562,11 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -595,7 +601,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
             // AudioService. updatePlayerUi runs first so the controls show whatever the service is
             // already doing, before any list is handed over.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -616,13 +622,13 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                 // both. A service playing any other list is left untouched.
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnPlay(false);
-                } else if (playlist.isSameAs(newPlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(newPlaylist)) {
                     playlist = newPlaylist; // keep same copy
 
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -677,7 +683,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                     // Play always hands this screen's list to the service first. It then plays the
                     // list's current index, or 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     i.putExtra("net.mivorio.dev594165.app804156.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -720,7 +726,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                     startService(i);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
@@ -773,21 +779,21 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
             // read its scroll offset. Closing by button or by cancelling clears showingTrackInfo.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dlg, int choice) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -927,29 +933,29 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
             // context menu or restored in onCreate.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried only when its URL differs from lastBadHtml.
                     // Otherwise the info dialog opens at once with empty metadata.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        OnShoutcastInfoListener listener = new OnShoutcastInfoListener() {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
+                            public void onShoutcastInfo(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(item.url);
+                        metadataTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    OnAudioInfoListener listener = new OnAudioInfoListener() {
                         @Override
-                        public void onTrackInfo(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onAudioInfo(Object metadata) {
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     };
 
@@ -959,7 +965,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
@@ -986,7 +992,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                     } else {
                         ItemMetadataTask metadataTask = new ItemMetadataTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(item.url);
+                        metadataTask.execute(item.uri);
                     }
                 }
             } else {
@@ -1004,7 +1010,34 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    /**
+     * Forgets the finished lookup, as showTrackInfo does first.
+     */
+    void cleanupCachedInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Makes the info fields safe to show: a missing value becomes "", and surrounding blanks go.
+     */
+    void sanitizeInfoStrings() {
+        trackInfoTitle = (trackInfoTitle != null) ? trackInfoTitle.trim() : "";
+        trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist.trim() : "";
+        trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum.trim() : "";
+        trackInfoYear = (trackInfoYear != null) ? trackInfoYear.trim() : "";
+        trackInfoShoutcast = (trackInfoShoutcast != null) ? trackInfoShoutcast.trim() : "";
+        trackInfoDescription = (trackInfoDescription != null) ? trackInfoDescription.trim() : "";
+    }
+
+    /**
+     * Scrolls a new info dialog back to the top, as showTrackInfo does.
+     */
+    void scaleUrls() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // This can be called from a lookup listener. The task and item fields are cleared at once,
         // but the dialog swap is posted to the handler created with the activity.
         trackInfoTask = null;
@@ -1020,7 +1053,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1038,7 +1071,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                     : item.title;
             shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
-                    + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.maxCurrentListeners)
+                    + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                     + lineSeparator
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                     + lineSeparator
@@ -1110,7 +1143,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
         // The storage check comes second, after write settings. The type doubles as the permission
         // request code, so onRequestPermissionsResult can map the answer back. After a rationale,
         // the positive button requests with pendingType, which was set just above.
-        boolean hasReadPerm = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean hasReadPerm = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!hasReadPerm) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1174,7 +1207,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1201,12 +1234,12 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1265,7 +1298,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareString = buildNowPlayingText(audioItem);
                             if (shareString.length() == 0) {
-                                shareString = getString(R.string.listening_to, ColorHelper.getColorName(this, defaultColor));
+                                shareString = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1290,7 +1323,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        boolean startNullLookup = audioItem.source.isLiveStream();
+                        boolean startNullLookup = audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1303,12 +1336,12 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev594165.app804156.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev594165.app804156.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("net.mivorio.dev594165.app804156.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("net.mivorio.dev594165.app804156.extra.AUTOPLAY", true);
                             startService(cacheIntent);
                         }
@@ -1322,12 +1355,12 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
             case 12: // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev594165.app804156.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev594165.app804156.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("net.mivorio.dev594165.app804156.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("net.mivorio.dev594165.app804156.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1341,7 +1374,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1351,10 +1384,10 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev594165.app804156.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev594165.app804156.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("net.mivorio.dev594165.app804156.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1368,10 +1401,10 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
             case 18: // reset progress
                 if (audioService != null && playlist != null) {
                     boolean needsRefresh = false;
-                    boolean usingItem = playlist.isSameAs(audioService.getPlaylist());
-                    if (usingItem && playlist.isCurrent(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnPlay(false);
+                    boolean usingItem = playlist.matches(audioService.getPlaylist());
+                    if (usingItem && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUrl(index), 0);
@@ -1399,16 +1432,16 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
             case 16: // pause
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean usingItem = playlist.isSameAs(audioService.getPlaylist());
-                        if (usingItem && playlist.isCurrent(index)) {
+                        boolean usingItem = playlist.matches(audioService.getPlaylist());
+                        if (usingItem && playlist.isCurrentIndex(index)) {
                             usingItem = true;
                         } else {
                             usingItem = false;
                         }
 
                         if (usingItem) {
-                            audioService.startIndex = 0;
-                            audioService.setResumeOnPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playIntent);
@@ -1430,16 +1463,16 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
             case 17: // stop
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean usingItem = playlist.isSameAs(audioService.getPlaylist());
-                        if (usingItem && playlist.isCurrent(index)) {
+                        boolean usingItem = playlist.matches(audioService.getPlaylist());
+                        if (usingItem && playlist.isCurrentIndex(index)) {
                             usingItem = true;
                         } else {
                             usingItem = false;
                         }
 
                         if (usingItem) {
-                            audioService.startIndex = 0;
-                            audioService.setResumeOnPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1499,6 +1532,33 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                 if (canShare) {
                     menu.add(4, index, 0, R.string.audio_context_menu_share);
                 }
+
+                // Each is offered when its handler would act: 11 download and play, 12 download,
+                // 13 stop download, 14 play, 15 resume, 16 pause, 17 stop, 18 reset progress, 19
+                // delete file.
+                boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(index);
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+                if (audioItem != null && cacheService != null && cacheService.getStatus(audioItem.uri) == CacheItem.Status.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+                if (current && audioService.isPaused()) {
+                    menu.add(15, index, 0, R.string.audio_context_menu_resume);
+                }
+                if (current) {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || (audioService != null && cacheService != null)) {
+                    menu.add(18, index, 0, R.string.audio_context_menu_restart);
+                }
+                if (audioItem != null && cacheService != null && cacheService.isCached(audioItem.uri)) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -1510,25 +1570,26 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasStyle(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Each fresh connection queues a save of the cache data under this screen's own file
             // name.
             cacheService.queueSave("Audio323675_cache.dat");
+            startCacheSyncTask();
         }
 
         @Override
@@ -1569,14 +1630,14 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += ' ';
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
 
                 nowPlaying = title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = audioItem.url;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -1631,7 +1692,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageId = R.drawable.ic_repeat_black_24dp;
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     colorFilter = primaryColor;
                     break;
 
@@ -1736,7 +1797,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
 
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
                     if (playlist != null) {
-                        if (!audioPlaylist.matches(playlist)) {
+                        if (!audioPlaylist.hasSameOrder(playlist)) {
                             audioPlaylist.shuffle();
                         }
                     } else {
@@ -1770,7 +1831,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
                     int playerPosition = audioService.getPosition();
@@ -2038,11 +2099,11 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
             // with what is actually playing.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean isPlayingCurrentPlaylist = false;
-                boolean deleteUnknownFiles = CachePreferences.isKeepDownloaded();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean deleteUnknownFiles = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for "no current item" when the service is on
                     // another list, so isSameItem fails for every row.
                     AudioItem currentAudioItem = (isPlayingCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2056,12 +2117,12 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                         AudioItem playlistAudioItem = activity.playlist.getItem(i);
                         if (playlistAudioItem == null) continue;
 
-                        String url = playlistAudioItem.url;
-                        boolean isCurrentItem = playlistAudioItem.isSameItem(currentAudioItem);
+                        String url = playlistAudioItem.uri;
+                        boolean isCurrentItem = playlistAudioItem.matches(currentAudioItem);
 
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.available) {
+                            if (cacheItem.cached) {
                                 boolean isAvailable = false;
                                 // The file on disk is checked only when isKeepDownloaded is on.
                                 // When it is off, isAvailable stays false, and every entry marked
@@ -2081,8 +2142,8 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                             // Entries still marked PLAYING or STREAMING are set to STOPPED unless
                             // they belong to the track the service is on now.
                             if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                if (playlistAudioItem.isCacheable() && !playlistAudioItem.source.isLiveStream()) {
-                                    activity.cacheService.download(playlistAudioItem.url, false, false);
+                                if (playlistAudioItem.isCacheable() && !playlistAudioItem.type.isLiveStream()) {
+                                    activity.cacheService.download(playlistAudioItem.uri, false, false);
                                 }
                             } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                 if (!isPlayingCurrentPlaylist || !isCurrentItem) {
@@ -2117,10 +2178,10 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                         AudioItem playlistAudioItem = activity.playlist.getItem(i);
                         if (playlistAudioItem == null) continue;
 
-                        String url = playlistAudioItem.url;
+                        String url = playlistAudioItem.uri;
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.available) {
+                            if (cacheItem.cached) {
                                 boolean isAvailable = false;
                                 if (deleteUnknownFiles) {
                                     isAvailable = activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getFilePath(url)).exists();
@@ -2170,7 +2231,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                 // rebuildPlaylist is worked out before playlist is replaced. It is true when the
                 // service had no list or held the old local one, and only then does the service
                 // get the loaded list below.
-                boolean rebuildPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean rebuildPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2195,7 +2256,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
 
                     if (rebuildPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerUi();
@@ -2211,7 +2272,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                 // requested max age) is rebuilt by a fresh expansion.
                 expandPlaylist();
             } else if ("net.mivorio.dev594165.app804156.Audio323675.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean rebuildPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean rebuildPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2230,7 +2291,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
 
                     if (rebuildPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2272,11 +2333,11 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.synchronize();
+                Playlist.empty();
                 if (!servicePlaylist.isSame(playlist)) {
                     // A service playing some other list keeps it. The early return also skips the
                     // setPlaylist and startIndex reset below.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2285,12 +2346,12 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                     // at 3 but row 3 no longer holds its item, and neither lookup finds it, the
                     // index becomes -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.itemsMatch(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2299,7 +2360,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                     // An index of -1, or one past the end of newPlaylist, leaves the list's
                     // current track as it was built.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The service's playback state is copied onto the list so that savePosition can
@@ -2308,7 +2369,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
             }
             // This is reached for any bound service, including one that had no list yet.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2328,7 +2389,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
         // The current track is set before the row is read back from the adapter, so the index must
         // be valid for the adapter too. Nothing plays until the service is connected.
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2336,8 +2397,8 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setResumeOnPlay(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
 
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("net.mivorio.dev594165.app804156.extra.TRACK_INDEX", index);
@@ -2400,7 +2461,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         // This is true only when a bound service holds a list with the same content as the local
         // one.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void expandPlaylist() {
@@ -2410,11 +2471,11 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("net.mivorio.dev594165.app804156.Audio323675.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio323675_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio323675/playlist_804156_594165_323675";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.name = "Audio323675/playlist_804156_594165_323675";
+        expander.origin = Playlist.Origin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio323675_PlaylistManager.setLoadedPlaylist(expander.build());
 
         expandIntent.putExtra("net.mivorio.dev594165.app804156.PlaylistManager.extra.FILES_RES_ID", R.array.Audio323675_track_files);
@@ -2443,7 +2504,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
         // Before the menu exists, only the wish is recorded, and onCreateOptionsMenu starts the
         // progress once the item is there.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -2454,7 +2515,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
         // startProgress is cleared in both cases, so a menu built later does not start the
         // progress.
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }
@@ -2495,7 +2556,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
         // the flag is cleared once both a list and a service exist.
         if (initialSetup) {
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -2503,6 +2564,22 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                 initialSetup = false;
             }
         }
+
+        startCacheSyncTask();
+    }
+
+    /**
+     * Replaces a running CacheSyncTask with a new one, which redraws the list if it changes a
+     * cache record.
+     */
+    private void startCacheSyncTask() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     @Override
@@ -2623,13 +2700,13 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio323675/playlist_804156_594165_323675";
+                expander.name = "Audio323675/playlist_804156_594165_323675";
 
-                expander = expander.setTracks(this, R.array.Audio323675_track_files, R.array.Audio323675_track_titles, R.array.Audio323675_track_descriptions, R.array.Audio323675_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander = expander.fromResources(this, R.array.Audio323675_track_files, R.array.Audio323675_track_titles, R.array.Audio323675_track_descriptions, R.array.Audio323675_track_types);
+                expander.origin = Playlist.Origin.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 this.playlist = expander.build();
                 refreshAdapter();
@@ -2649,7 +2726,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2678,9 +2755,9 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
         // -1 resolves the color from the toolbar theme. If no theme is found, primaryColor keeps
         // its previous value.
         if (themeColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                themeColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, themeRes));
+                themeColor = ThemeUtils.getActiveColor(ThemeUtils.getStyledAttributes(this, themeRes));
                 primaryColor = themeColor;
             }
         } else {
@@ -2691,9 +2768,9 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
         // is no toolbar theme. The playback controls and texts use primary, and the two indicators
         // use secondary until they are switched on.
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledAttributes(this, themeRes), primaryColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
