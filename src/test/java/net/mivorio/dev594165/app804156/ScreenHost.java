@@ -122,11 +122,15 @@ final class ScreenHost implements AutoCloseable {
         return entries;
     }
 
-    /** Starts the screen as the launcher does and waits until it shows its list. */
+    /**
+     * Starts the screen as the launcher does and waits until it shows its list and the cache has
+     * loaded its file, whose map would replace the records a test writes before.
+     */
     <T extends Activity> ActivityController<T> launch(Class<T> screen) throws Exception {
         ActivityController<T> controller = Robolectric.buildActivity(screen,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen)).setup();
-        await(() -> rows(controller.get()).getAdapter() != null);
+        await(() -> (rows(controller.get()).getAdapter() != null) && shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(sent -> "net.mivorio.dev594165.app804156.AudioCache.broadcast.LOADED".equals(sent.getAction())));
         return controller;
     }
 

@@ -57,13 +57,13 @@ import org.robolectric.shadows.util.DataSource;
 public class ScreensTest {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return asList(new Object[][] { { Audio322596.class } });
+        return asList(new Object[][] { { Audio322596.class }, { Audio323675.class } });
     }
 
     private final Class<? extends Activity> screenClass;
-    private ScreenHost host;
-    private ActivityController<? extends Activity> controller;
-    private Activity screen;
+    ScreenHost host;
+    ActivityController<? extends Activity> controller;
+    Activity screen;
 
     public ScreensTest(Class<? extends Activity> screenClass) {
         this.screenClass = screenClass;
@@ -95,12 +95,12 @@ public class ScreensTest {
         return host.app.getResources().getStringArray(arrayId(name));
     }
 
-    private PlaylistAdapter adapter() {
+    PlaylistAdapter adapter() {
         return (PlaylistAdapter) ScreenHost.rows(screen).getAdapter();
     }
 
     /** The position of the first track that is such. */
-    private int first(Predicate<AudioItem> such) {
+    int first(Predicate<AudioItem> such) {
         for (int i = 0; ; i++)
             if (such.test(adapter().getItem(i)))
                 return i;
@@ -137,22 +137,22 @@ public class ScreensTest {
         return titles;
     }
 
-    private void chooseFromContextMenu(int position, int titleRes) {
+    void chooseFromContextMenu(int position, int titleRes) {
         int index = contextMenuTitles(position).indexOf(screen.getString(titleRes));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
         host.deliver();
     }
 
-    private Menu optionsMenu() {
+    Menu optionsMenu() {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
     }
 
-    private String dialogText(int id) {
+    String dialogText(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    private String text(int id) {
+    String text(int id) {
         return ScreenHost.text(screen.getWindow().getDecorView(), id);
     }
 
@@ -222,15 +222,17 @@ public class ScreensTest {
         int bundled = first(AudioItem::isAsset);
         chooseFromContextMenu(bundled, R.string.audio_context_menu_track_info);
         host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        assertEquals("Quiet", dialogText(R.id.title_text));
-        assertEquals("Nobody", dialogText(R.id.artist_text));
+        // Audio323675 shows a file's own title and none of its tags, by its design
+        boolean tags = screenClass != Audio323675.class;
+        assertEquals(tags ? "Quiet" : adapter().getItem(bundled).title, dialogText(R.id.title_text));
+        assertEquals(tags ? View.VISIBLE : View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
         assertEquals(adapter().getItem(bundled).description, dialogText(R.id.description_text));
 
         // Robolectric prepares a managed dialog only when it creates it, so a new screen shows the next
         screen = host.launch(screenClass).get();
         int live = first(item -> item.type.isLiveStream());
         chooseFromContextMenu(live, R.string.audio_context_menu_track_info);
-        host.await(() -> dialogText(R.id.title_text).endsWith("Quiet song"));
+        host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         assertEquals(adapter().getItem(live).title + "\n\nQuiet song", dialogText(R.id.title_text));
         assertTrue(dialogText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(dialogText(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 3, 2)));
@@ -314,7 +316,8 @@ public class ScreensTest {
         String gone = adapter().getItem(first(AudioItem::isCacheable)).uri;
         cache.setFilePath(gone, new File(host.app.getCacheDir(), "gone").getPath());
         cache.setAvailable(gone, true);
-        String stale = adapter().getItem(first(AudioItem::isAsset)).uri;
+        // A track that is not playing: Audio323675 plays its first one on a fresh start
+        String stale = adapter().getItem(first(item -> item.type.isLiveStream())).uri;
         cache.setStatus(stale, CacheItem.Status.PLAYING);
 
         controller = host.launch(screenClass);
@@ -326,6 +329,7 @@ public class ScreensTest {
     public void recreationRestoresTheListPositionAndTheInfoDialog() throws Exception {
         chooseFromContextMenu(first(AudioItem::isAsset), R.string.audio_context_menu_track_info);
         host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        String title = dialogText(R.id.title_text);
         RecyclerView rows = ScreenHost.rows(screen);
         rows.scrollToPosition(adapter().getItemCount() - 1);
         host.deliver();
@@ -338,6 +342,6 @@ public class ScreensTest {
         host.await(() -> (adapter() != null) && (ScreenHost.rows(screen).getChildCount() > 0));
         assertEquals(firstShown, ((LinearLayoutManager) ScreenHost.rows(screen).getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Quiet", dialogText(R.id.title_text));
+        assertEquals(title, dialogText(R.id.title_text));
     }
 }
