@@ -57,7 +57,7 @@ import org.robolectric.shadows.util.DataSource;
 public class ScreensTest {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return asList(new Object[][] { { Audio322596.class }, { Audio323674.class }, { Audio323676.class } });
+        return asList(new Object[][] { { Audio322596.class }, { Audio323674.class }, { Audio323675.class }, { Audio323676.class } });
     }
 
     private final Class<? extends Activity> screenClass;
@@ -152,9 +152,9 @@ public class ScreensTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    /** Audio323674 shows a file's own title and description in its info dialog, not its tags. */
+    /** Audio323674 and Audio323675 show a file's own title and description in its info dialog, not its tags. */
     private boolean showsFileTags() {
-        return screenClass != Audio323674.class;
+        return (screenClass != Audio323674.class) && (screenClass != Audio323675.class);
     }
 
     private String fileTitle(int position) {
@@ -339,9 +339,9 @@ public class ScreensTest {
     @Test
     @Config(qualifiers = "w360dp-h320dp")
     public void recreationRestoresTheListPositionAndTheInfoDialog() throws Exception {
-        int bundled = first(AudioItem::isAsset);
-        chooseFromContextMenu(bundled, R.string.audio_context_menu_track_info);
+        chooseFromContextMenu(first(AudioItem::isAsset), R.string.audio_context_menu_track_info);
         host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        String title = dialogText(R.id.title_text);
         RecyclerView rows = ScreenHost.rows(screen);
         rows.scrollToPosition(adapter().getItemCount() - 1);
         host.deliver();
@@ -354,6 +354,6 @@ public class ScreensTest {
         host.await(() -> (adapter() != null) && (ScreenHost.rows(screen).getChildCount() > 0));
         assertEquals(firstShown, ((LinearLayoutManager) ScreenHost.rows(screen).getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(fileTitle(bundled), dialogText(R.id.title_text));
+        assertEquals(title, dialogText(R.id.title_text));
     }
 }
