@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -99,12 +98,7 @@ public class AudioCacheServiceTest {
     private void deliver() throws Exception {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Parcel parcel = Parcel.obtain();
-            intent.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            Intent delivered = Intent.CREATOR.createFromParcel(parcel);
-            parcel.recycle();
-            delivered.setExtrasClassLoader(getClass().getClassLoader());
+            Intent delivered = ScreenHost.throughParcel(intent);
             String name = intent.getComponent().getClassName();
             if (!services.containsKey(name))
                 services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());

@@ -145,19 +145,24 @@ final class ScreenHost implements AutoCloseable {
     }
 
     /** Hands each started intent to its service, then runs what the main thread has queued. */
+    /** The intent as a service receives it: written to a parcel and read back, as between processes. */
+    static Intent throughParcel(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        delivered.setExtrasClassLoader(ScreenHost.class.getClassLoader());
+        return delivered;
+    }
+
     void deliver() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             // Robolectric lists a binding among the started intents too
             if (binds.stream().anyMatch(intent::filterEquals))
                 continue;
-            Parcel parcel = Parcel.obtain();
-            intent.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            Intent delivered = Intent.CREATOR.createFromParcel(parcel);
-            parcel.recycle();
-            delivered.setExtrasClassLoader(getClass().getClassLoader());
-            services.get(intent.getComponent().getClassName()).withIntent(delivered).startCommand(0, ++startId);
+            services.get(intent.getComponent().getClassName()).withIntent(throughParcel(intent)).startCommand(0, ++startId);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
