@@ -68,6 +68,8 @@ public class Playlist {
     private final ArrayList<AudioItem> items;
     // -1 until a track is chosen, and for an empty list
     private int currentIndex = -1;
+    // The shuffle queue: the items' indexes in the order that SHUFFLE plays them; null until made
+    List<Integer> order;
 
     private Playlist(String id, String title, List<AudioItem> items) {
         this.id = id;
@@ -168,25 +170,26 @@ public class Playlist {
     }
 
     /**
-     * Reorders the tracks at random. The current track stays current at its new index.
+     * Makes a new random play order, the shuffle queue, which next and previous follow under
+     * SHUFFLE. The tracks keep their places, and so does the current index.
      */
     void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        order = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); ++i) {
+            order.add(i);
         }
+        Collections.shuffle(order);
     }
 
     /**
-     * True when other holds the same tracks in the same order.
+     * True when other holds the same tracks in the same play order.
      */
     boolean hasSameOrder(Playlist other) {
         if ((other == null) || (other.size() != size())) {
             return false;
         }
         for (int i = 0; i < items.size(); ++i) {
-            if (!items.get(i).matches(other.items.get(i))) {
+            if (!items.get(track(i)).matches(other.items.get(other.track(i)))) {
                 return false;
             }
         }
@@ -194,21 +197,22 @@ public class Playlist {
     }
 
     /**
-     * Steps back one track. At the first track (or with none current) ALL_TRACKS wraps to the
-     * last; the other modes stay on the first.
+     * Steps back one track in the play order. At the first track (or with none current)
+     * ALL_TRACKS wraps to the last; the other modes stay on the first.
      */
     void previous() {
-        if (currentIndex > 0) {
-            --currentIndex;
+        int position = position(currentIndex);
+        if (position > 0) {
+            currentIndex = track(position - 1);
         } else if (!items.isEmpty()) {
-            currentIndex = (repeatMode == RepeatMode.ALL_TRACKS) ? items.size() - 1 : 0;
+            currentIndex = track((repeatMode == RepeatMode.ALL_TRACKS) ? items.size() - 1 : 0);
         }
     }
 
     /**
-     * Steps on one track and tells whether there is a track to play. ONE_TRACK keeps a track that
-     * has COMPLETED, while a MANUAL step always moves on. Past the last track ALL_TRACKS wraps to the
-     * first; the other modes stay on the last and return false.
+     * Steps on one track in the play order and tells whether there is a track to play. ONE_TRACK
+     * keeps a track that has COMPLETED, while a MANUAL step always moves on. Past the last track
+     * ALL_TRACKS wraps to the first; the other modes stay on the last and return false.
      */
     boolean next(AdvanceReason reason) {
         if (items.isEmpty()) {
@@ -217,15 +221,35 @@ public class Playlist {
         if ((reason == AdvanceReason.COMPLETED) && (repeatMode == RepeatMode.ONE_TRACK) && isValidIndex(currentIndex)) {
             return true;
         }
-        if (currentIndex < items.size() - 1) {
-            ++currentIndex;
+        int position = position(currentIndex);
+        if (position < items.size() - 1) {
+            currentIndex = track(position + 1);
             return true;
         }
         if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = 0;
+            currentIndex = track(0);
             return true;
         }
         return false;
+    }
+
+    // The index of the track at this place of the play order: the shuffle queue under SHUFFLE,
+    // else the items' own order
+    private int track(int position) {
+        return (shuffleMode == ShuffleMode.SHUFFLE) ? shuffleOrder().get(position) : position;
+    }
+
+    // Where the track at index stands in the play order, -1 for none
+    private int position(int index) {
+        return ((shuffleMode == ShuffleMode.SHUFFLE) && (index != -1)) ? shuffleOrder().indexOf(index) : index;
+    }
+
+    // A list that has no shuffle queue yet, as one built or loaded with SHUFFLE, gets one
+    private List<Integer> shuffleOrder() {
+        if (order == null) {
+            shuffle();
+        }
+        return order;
     }
 
     /**

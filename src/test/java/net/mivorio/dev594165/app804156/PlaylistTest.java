@@ -69,21 +69,48 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleKeepsEveryTrackOnceAndTheCurrentOne() {
+    public void shuffleStepsThroughANewPlayOrderAndLeavesTheTracksInPlace() {
         Playlist list = playlist(30);
         Playlist original = playlist(30);
+        list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         list.setCurrentIndex(7);
         list.shuffle();
         assertFalse(list.hasSameOrder(original));
         assertEquals("t7.wav", list.getCurrentItem().uri);
-        List<String> uris = new ArrayList<>();
         for (int i = 0; i < list.size(); ++i)
-            uris.add(list.getUrl(i));
-        for (int i = 0; i < original.size(); ++i)
-            assertTrue(uris.remove(original.getUrl(i)));
-        assertTrue(uris.isEmpty());
+            assertEquals(original.getUrl(i), list.getUrl(i));
         assertTrue(list.matches(original));
         assertFalse(list.isSame(original));
+
+        // From the first of the play order, next plays every track once, then stops at the end
+        List<Integer> order = new ArrayList<>(list.order);
+        list.setCurrentIndex(order.get(0));
+        List<Integer> played = new ArrayList<>(Arrays.asList(order.get(0)));
+        while (list.next(Playlist.AdvanceReason.MANUAL))
+            played.add(list.getCurrentIndex());
+        assertEquals(order, played);
+        list.previous();
+        assertEquals((int) order.get(28), list.getCurrentIndex());
+        // ALL_TRACKS wraps both ways
+        list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        list.setCurrentIndex(order.get(29));
+        assertTrue(list.next(Playlist.AdvanceReason.COMPLETED));
+        assertEquals((int) order.get(0), list.getCurrentIndex());
+        list.previous();
+        assertEquals((int) order.get(29), list.getCurrentIndex());
+
+        // Back to SEQUENTIAL, the items' own order
+        list.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        list.setCurrentIndex(7);
+        list.next(Playlist.AdvanceReason.MANUAL);
+        assertEquals(8, list.getCurrentIndex());
+        assertTrue(list.hasSameOrder(original));
+
+        // A list made with SHUFFLE and no play order yet makes one as it starts
+        Playlist loaded = playlist(30);
+        loaded.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        assertTrue(loaded.next(Playlist.AdvanceReason.MANUAL));
+        assertEquals((int) loaded.order.get(0), loaded.getCurrentIndex());
     }
 
     @Test

@@ -227,6 +227,30 @@ public class ScreensTest {
     }
 
     @Test
+    public void shuffleKeepsTheRowsAndNextFollowsThePlayOrderUntilItIsOff() throws Exception {
+        List<String> titles = shown(R.id.title);
+        click(R.id.indicator_shuffle);
+        assertEquals(titles, shown(R.id.title));
+        row(0).performClick();
+        host.deliver();
+        // A step of the play order that is not to the next row, where there is one
+        List<Integer> order = host.service(AudioService.class).getPlaylist().order;
+        int step = 0;
+        while ((step < order.size() - 2) && (order.get(step + 1) == order.get(step) + 1))
+            step++;
+        row(order.get(step)).performClick();
+        host.deliver();
+        click(R.id.next);
+        assertEquals(adapter().getItem(order.get(step + 1)).title, text(R.id.track_title));
+
+        click(R.id.indicator_shuffle);
+        row(0).performClick();
+        host.deliver();
+        click(R.id.next);
+        assertEquals(adapter().getItem(1).title, text(R.id.track_title));
+    }
+
+    @Test
     public void trackInfoShowsABundledFilesTagsAndALiveStreamsStatus() throws Exception {
         int bundled = first(AudioItem::isAsset);
         chooseFromContextMenu(bundled, R.string.audio_context_menu_track_info);
