@@ -144,7 +144,6 @@ final class ScreenHost implements AutoCloseable {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** Hands each started intent to its service, then runs what the main thread has queued. */
     /** The intent as a service receives it: written to a parcel and read back, as between processes. */
     static Intent throughParcel(Intent intent) {
         Parcel parcel = Parcel.obtain();
@@ -156,6 +155,7 @@ final class ScreenHost implements AutoCloseable {
         return delivered;
     }
 
+    /** Hands each started intent to its service, then runs what the main thread has queued. */
     void deliver() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {

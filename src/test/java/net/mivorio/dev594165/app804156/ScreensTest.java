@@ -373,11 +373,14 @@ public class ScreensTest {
         assertNotEquals(0, firstShown);
 
         screen = controller.recreate().get();
+        // The platform's part, which Robolectric leaves out: the new screen shows the managed dialog again
+        screen.showDialog(2);
         // The old screen let go of both services
         assertEquals(2, shadowOf(host.app).getUnboundServiceConnections().size());
         host.await(() -> (adapter() != null) && (ScreenHost.rows(screen).getChildCount() > 0));
         assertEquals(firstShown, ((LinearLayoutManager) ScreenHost.rows(screen).getLayoutManager()).findFirstCompletelyVisibleItemPosition());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(title, dialogText(R.id.title_text));
+        Dialog dialog = shadowOf(screen).getDialogById(2);
+        assertTrue(dialog.isShowing());
+        assertEquals(title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
     }
 }
