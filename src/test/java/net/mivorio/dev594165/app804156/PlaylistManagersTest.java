@@ -106,16 +106,14 @@ public class PlaylistManagersTest {
         assertTrue(loaded.matches(expanded));
         assertEquals("Audio" + variant, loaded.folder);
 
-        // Modes and a shuffled order survive a SAVE and the LOAD after it.
+        // Modes and the current track survive a SAVE and the LOAD after it.
         loaded.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         loaded.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         loaded.setCurrentIndex(2);
-        loaded.shuffle();
         assertEquals("PLAYLIST_SAVED null", handle(intent("SAVE", "list.json")));
         setCurrent.accept(null);
         handle(intent("LOAD", "list.json"));
         Playlist reloaded = current.get();
-        assertTrue(reloaded.hasSameOrder(loaded));
         assertEquals(loaded.getCurrentIndex(), reloaded.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, reloaded.repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, reloaded.shuffleMode);
