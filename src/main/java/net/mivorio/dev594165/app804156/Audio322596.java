@@ -453,11 +453,35 @@ public class Audio322596 extends MivorioActivity
         }
     };
 
+    /**
+     * Follows the cache. The load of this screen's cache file has its records checked again; a
+     * download asked for with play plays its track as a tap on its row does; a download or a
+     * deletion redraws the rows' cached marks.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            String action = intent.getAction();
+            if ("net.mivorio.dev594165.app804156.AudioCache.broadcast.LOADED".equals(action))
+            {
+                if ("Audio322596_cache.dat".equals(intent.getStringExtra("net.mivorio.dev594165.app804156.extra.FILENAME")))
+                    startCacheStateTask();
+                return;
+            }
+
+            int index = (currentPlaylist != null) ?
+                    currentPlaylist.indexOfUri(intent.getStringExtra("net.mivorio.dev594165.app804156.extra.FROM_URI")) : -1;
+            if ((index != -1) && intent.getBooleanExtra("net.mivorio.dev594165.app804156.extra.AUTOPLAY", false))
+                playTrack(index);
+
+            if (!"net.mivorio.dev594165.app804156.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+            {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -1251,6 +1275,7 @@ public class Audio322596 extends MivorioActivity
 
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private boolean cacheBound;
@@ -3285,6 +3310,12 @@ public class Audio322596 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         // Cleared so these views are looked up again after a restart.
         titleView = null;
         seekBar = null;
@@ -3375,6 +3406,18 @@ public class Audio322596 extends MivorioActivity
 
             if (playlistReceiver != null)
                 registerReceiver(playlistReceiver, intentFilter);
+        }
+
+        if (cacheReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter("net.mivorio.dev594165.app804156.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("net.mivorio.dev594165.app804156.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("net.mivorio.dev594165.app804156.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("net.mivorio.dev594165.app804156.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
         }
 
         updateSeekBar();

@@ -164,10 +164,31 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Follows the cache. The load of this screen's cache file has its records checked again; a
+     * download asked for with play plays its track as a tap on its row does; a download or a
+     * deletion redraws the rows' cached marks.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Cache broadcasts are not handled here
+            String action = intent.getAction();
+            if ("net.mivorio.dev594165.app804156.AudioCache.broadcast.LOADED".equals(action)) {
+                if ("Audio323674_cache.dat".equals(intent.getStringExtra("net.mivorio.dev594165.app804156.extra.FILENAME")))
+                    startCacheTask();
+                return;
+            }
+
+            int index = (playlist != null)
+                    ? playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev594165.app804156.extra.FROM_URI")) : -1;
+            if (index != -1 && intent.getBooleanExtra("net.mivorio.dev594165.app804156.extra.AUTOPLAY", false))
+                playTrackAt(index);
+
+            if (!"net.mivorio.dev594165.app804156.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -993,6 +1014,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * A color of -1 means the color is taken from the toolbar theme. If that theme attribute is
@@ -1887,6 +1909,16 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
             if (playlistReceiver != null)
                 registerReceiver(playlistReceiver, filter);
         }
+        // Register cache service receiver
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev594165.app804156.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev594165.app804156.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("net.mivorio.dev594165.app804156.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("net.mivorio.dev594165.app804156.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
 
         // Runs before the service connects, which leaves the seek bar disabled until
         // onServiceConnected binds the UI again.
@@ -2074,6 +2106,11 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clear stale cached references

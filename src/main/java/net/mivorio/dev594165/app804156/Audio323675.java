@@ -124,6 +124,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     @Override
     protected void onStart() {
@@ -175,6 +176,17 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) registerReceiver(playlistReceiver, filter);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev594165.app804156.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev594165.app804156.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("net.mivorio.dev594165.app804156.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("net.mivorio.dev594165.app804156.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
 
         // Until the service connects, audioService is null and this disables the seek bar.
@@ -580,6 +592,11 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These are cleared so the views are looked up again after a restart.
@@ -2066,9 +2083,32 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Follows the cache. The load of this screen's cache file has its records checked again; a
+     * download asked for with play plays its track as a tap on its row does; a download or a
+     * deletion redraws the rows' cached marks.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("net.mivorio.dev594165.app804156.AudioCache.broadcast.LOADED".equals(action)) {
+                if ("Audio323675_cache.dat".equals(intent.getStringExtra("net.mivorio.dev594165.app804156.extra.FILENAME"))) {
+                    startCacheSyncTask();
+                }
+                return;
+            }
+
+            int index = (playlist != null)
+                    ? playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev594165.app804156.extra.FROM_URI")) : -1;
+            if (index != -1 && intent.getBooleanExtra("net.mivorio.dev594165.app804156.extra.AUTOPLAY", false)) {
+                playTrack(index);
+            }
+
+            if (!"net.mivorio.dev594165.app804156.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
+            }
         }
     }
 

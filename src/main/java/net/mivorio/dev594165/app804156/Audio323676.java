@@ -106,6 +106,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private Audio323676.TrackCacheSyncTask syncTask;
 
@@ -2339,6 +2340,16 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheReceiver == null) {
+			final IntentFilter filter = new IntentFilter("net.mivorio.dev594165.app804156.AudioCache.broadcast.LOADED");
+			filter.addAction("net.mivorio.dev594165.app804156.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("net.mivorio.dev594165.app804156.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("net.mivorio.dev594165.app804156.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
+
 		updateSeekBar();
 	}
 
@@ -2394,6 +2405,11 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		trackTitleView = null;
 
@@ -2898,9 +2914,35 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Follows the cache. The load of CACHE_FILENAME has its records checked again; a download
+	 * asked for with play plays its track as a tap on its row does; a download or a deletion
+	 * redraws the rows' cached marks.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("net.mivorio.dev594165.app804156.AudioCache.broadcast.LOADED".equals(action)) {
+				if (CACHE_FILENAME.equals(intent.getStringExtra("net.mivorio.dev594165.app804156.extra.FILENAME"))) {
+					startSyncTask();
+				}
+				return;
+			}
+
+			final int index = playlist != null
+							? playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev594165.app804156.extra.FROM_URI"))
+							: -1;
+			if (index != -1 && intent.getBooleanExtra("net.mivorio.dev594165.app804156.extra.AUTOPLAY", false)) {
+				playTrack(index);
+			}
+
+			if (!"net.mivorio.dev594165.app804156.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
 		}
 	}
 

@@ -7,13 +7,15 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.os.PowerManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * The app's playback service. The screens bind it (START action) to read its state and hand it
  * their playlist, and drive it with the intents whose actions get*Action() give. It plays the
  * current item of its playlist with a MediaPlayer: assets from the playlist's folder, remote
- * files and live streams by their URL. It tells the screens of each change by broadcast.
+ * files from their downloaded copy when the cache holds one, and the rest by their URL. It tells
+ * the screens of each change by broadcast.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
@@ -38,6 +40,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     // The track the player holds, null when stopped
     private AudioItem currentItem;
+    // Whether the player holds its track from the network
+    private boolean streaming;
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
     // Set by a pause: PLAY of the paused track then resumes where it paused, else it starts over
@@ -121,10 +125,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * True when the track plays from the network rather than from the app itself.
+     * True when the track plays from the network rather than from the app itself or the cache.
      */
     boolean isStreaming() {
-        return (currentItem != null) && currentItem.isRemote();
+        return (currentItem != null) && streaming;
     }
 
     /**
@@ -244,6 +248,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         player.setOnSeekCompleteListener(this);
+        // The cache names a download's file after its uri
+        File cached = new File(AudioCacheMap.EMPTY.generatePath(currentItem.uri));
+        streaming = currentItem.isRemote() && !cached.isFile();
         setState(PlaybackState.Preparing);
         sendBroadcast(newBroadcast("TRACK_CHANGED"));
         sendBroadcast(newBroadcast("NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
@@ -255,7 +262,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(descriptor);
                 descriptor.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                player.setDataSource(streaming ? currentItem.uri : cached.getPath());
             }
             player.prepareAsync();
         } catch (IOException e) {

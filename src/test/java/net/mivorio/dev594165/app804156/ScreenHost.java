@@ -55,6 +55,8 @@ final class ScreenHost implements AutoCloseable {
 
     final Application app = RuntimeEnvironment.getApplication();
     final HttpServer server;
+    // What the decoder was given to play, in order
+    final List<DataSource> dataSources = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> binds = new ArrayList<>();
     private int startId;
@@ -62,21 +64,24 @@ final class ScreenHost implements AutoCloseable {
     ScreenHost() throws Exception {
         System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(TRACK_MILLIS, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            dataSources.add(source);
+            return new MediaInfo(TRACK_MILLIS, 0);
+        });
         // A file is known by where it starts, however often it is opened
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "file@" + offset);
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services)
             services.put(info.name, Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class)).create());
         // Robolectric answers a binding by its intent: these are the ones the screens bind with
-        bind(new Intent("net.mivorio.dev594165.app804156.audio.action.START", null, app, AudioService.class));
-        bind(new Intent(app, AudioCacheService.class));
+        binds.add(new Intent("net.mivorio.dev594165.app804156.audio.action.START", null, app, AudioService.class));
+        binds.add(new Intent(app, AudioCacheService.class));
+        binds.forEach(this::bind);
         server = serve();
         server.createContext("/", this::answer);
         server.start();
     }
 
     private void bind(Intent intent) {
-        binds.add(intent);
         IBinder binder = services.get(intent.getComponent().getClassName()).get().onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
@@ -180,6 +185,17 @@ final class ScreenHost implements AutoCloseable {
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> cls) {
         return (T) services.get(cls.getName()).get();
+    }
+
+    /**
+     * A device's part for a service that is only bound: once no screen holds it, it is destroyed,
+     * and the next binding gets a new instance.
+     */
+    <T extends Service> T renew(Class<T> cls) {
+        services.get(cls.getName()).destroy();
+        services.put(cls.getName(), Robolectric.buildService(cls).create());
+        binds.stream().filter(intent -> intent.getComponent().getClassName().equals(cls.getName())).forEach(this::bind);
+        return service(cls);
     }
 
     @Override

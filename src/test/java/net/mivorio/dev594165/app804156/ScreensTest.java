@@ -334,16 +334,23 @@ public class ScreensTest {
         assertFalse(contextMenuTitles(remote).contains(screen.getString(R.string.audio_context_menu_delete_download)));
         chooseFromContextMenu(remote, R.string.audio_context_menu_download);
         host.await(() -> cache.isCached(uri));
-        // Playing it redraws the list
-        row(remote).performClick();
-        host.deliver();
         assertEquals(View.VISIBLE, row(remote).findViewById(R.id.cached_mark).getVisibility());
 
         chooseFromContextMenu(remote, R.string.audio_context_menu_delete_download);
         host.await(() -> !cache.isCached(uri));
         assertFalse(new File(cache.getFilePath(uri)).exists());
-        click(R.id.pause);
         assertEquals(View.GONE, row(remote).findViewById(R.id.cached_mark).getVisibility());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
+        AudioService service = host.service(AudioService.class);
+        String uri = adapter().getItem(first(AudioItem::isCacheable)).uri;
+        chooseFromContextMenu(first(AudioItem::isCacheable), R.string.audio_context_menu_download_and_play);
+        host.await(() -> service.isPlaying() && uri.equals(service.getCurrentItem().uri));
+        assertEquals(DataSource.toDataSource(host.service(AudioCacheService.class).getFilePath(uri)),
+                host.dataSources.get(host.dataSources.size() - 1));
+        assertFalse(service.isStreaming());
     }
 
     @Test
@@ -358,6 +365,22 @@ public class ScreensTest {
 
         controller = host.launch(screenClass);
         host.await(() -> !cache.isCached(gone) && (cache.getStatus(stale) == CacheItem.Status.STOPPED));
+    }
+
+    @Test
+    public void aScreenOnANewCacheServiceChecksTheRecordsThatLoad() throws Exception {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String gone = adapter().getItem(first(AudioItem::isCacheable)).uri;
+        cache.setFilePath(gone, new File(host.app.getCacheDir(), "gone").getPath());
+        cache.setAvailable(gone, true);
+        // The screen lets go of the service, which saves its records as it ends
+        controller.pause().stop().destroy();
+        AudioCacheService renewed = host.renew(AudioCacheService.class);
+        host.await(() -> shadowOf(host.app).getBroadcastIntents().stream().anyMatch(
+                intent -> "net.mivorio.dev594165.app804156.AudioCacheSaver.broadcast.SAVED".equals(intent.getAction())));
+
+        controller = host.launch(screenClass);
+        host.await(() -> renewed.hasItem(gone) && !renewed.isCached(gone));
     }
 
     @Test
