@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
             // Walk up the ancestors to find the view the size is relative to
             View relativeTo = null;
             ViewParent vp = getParent();
-            while (vp != null) {
+            while (vp instanceof View) {
                 View v = (View) vp;
                 if (v.getId() == relativeToViewId) {
                     relativeTo = v;

@@ -1516,9 +1516,11 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Autoplay of the first track happens at most once per fresh creation, whichever
-                // of this callback and refreshList gets there first.
+                // of this callback and refreshList gets there first, and under the same rule.
                 if (needsInitialLoad) {
-                    playTrackAt(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                        playTrackAt(0);
                     needsInitialLoad = false;
                 }
             }

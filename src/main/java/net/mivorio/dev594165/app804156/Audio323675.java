@@ -655,9 +655,12 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
 
                 // Only a fresh start (no saved state) auto-plays track 0, and only once.
                 // refreshAdapter clears the same flag, so whichever of the two first sees both a
-                // service and a list does the auto-play.
+                // service and a list does the auto-play, under the same rule.
                 if (initialSetup) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     initialSetup = false;
                 }
             }

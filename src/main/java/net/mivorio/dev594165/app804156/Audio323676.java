@@ -210,10 +210,13 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-				// Starts track 0 once per fresh launch; clearing the flag keeps later reconnects
-				// from restarting playback.
+				// Starts track 0 once per fresh launch, under refreshList's rule; clearing the flag
+				// keeps later reconnects from restarting playback.
 				if (needsInitialLoad) {
-					playTrack(0);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !Audio323676.this.playlist.matches(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					needsInitialLoad = false;
 				}
 			}

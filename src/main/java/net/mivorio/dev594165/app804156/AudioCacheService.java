@@ -564,8 +564,8 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
 							if (success) {
 								// The entry stays in the map, marked unavailable and READY, so a
 								// later download can fill it again.
-								cache.setAvailable(sourceFilename, false);
-								cache.setStatus(sourceFilename, Status.READY);
+								setAvailable(sourceFilename, false);
+								setStatus(sourceFilename, Status.READY);
 								intent = new Intent();
 								intent.setAction(
 										"net.mivorio.dev594165.app804156.AudioCache.broadcast.DELETED");

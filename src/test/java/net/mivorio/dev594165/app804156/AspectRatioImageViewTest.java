@@ -21,10 +21,10 @@ public class AspectRatioImageViewTest {
 
     private final Activity activity = Robolectric.setupActivity(Activity.class);
 
-    private AspectRatioImageView view(String match, String heightRatio, String widthRatio) {
+    private AspectRatioImageView view(String match, String relativeTo, String heightRatio, String widthRatio) {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.dimensionToMatch, match)
-                .addAttribute(R.attr.relativeTo, "@android:id/content")
+                .addAttribute(R.attr.relativeTo, relativeTo)
                 .addAttribute(R.attr.heightRatio, heightRatio)
                 .addAttribute(R.attr.widthRatio, widthRatio)
                 .build();
@@ -40,7 +40,7 @@ public class AspectRatioImageViewTest {
 
     @Test
     public void heightFollowsWidthFromTheImageRatio() {
-        AspectRatioImageView view = view("width", "1.0", "1.0");
+        AspectRatioImageView view = view("width", "@android:id/content", "1.0", "1.0");
         view.measure(MeasureSpec.makeMeasureSpec(310, MeasureSpec.EXACTLY), AT_MOST_1000);
         assertEquals(310, view.getMeasuredWidth());
         assertEquals(200 + 20, view.getMeasuredHeight());
@@ -48,7 +48,7 @@ public class AspectRatioImageViewTest {
 
     @Test
     public void bothAxesFitTheSmallerScaleAndTheAncestorCapsTheSpace() {
-        AspectRatioImageView view = view("width|height", "0.5", "1.0");
+        AspectRatioImageView view = view("width|height", "@android:id/content", "0.5", "1.0");
         FrameLayout ancestor = new FrameLayout(activity);
         ancestor.setId(android.R.id.content);
         ancestor.setLayoutParams(new ViewGroup.LayoutParams(1000, 300));
@@ -57,5 +57,14 @@ public class AspectRatioImageViewTest {
         view.measure(EXACTLY_300, AT_MOST_1000);
         assertEquals(195 + 10, view.getMeasuredWidth());
         assertEquals(130 + 20, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void anIdThatNoAncestorHasCapsNothing() {
+        AspectRatioImageView view = view("width", "@android:id/list", "0.5", "1.0");
+        activity.setContentView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(310, MeasureSpec.EXACTLY), AT_MOST_1000);
+        assertEquals(310, view.getMeasuredWidth());
+        assertEquals(200 + 20, view.getMeasuredHeight());
     }
 }

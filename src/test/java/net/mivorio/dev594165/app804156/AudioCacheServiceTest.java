@@ -151,6 +151,15 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(cache.isCached(uri));
         assertEquals(Status.READY, cache.getStatus(uri));
+
+        // A deletion that ends after the service is destroyed is still reported
+        Files.write(file.toPath(), AUDIO);
+        cache.setAvailable(uri, true);
+        shadowOf(app).clearBroadcastIntents();
+        assertTrue(cache.deleteItem(uri));
+        cache.onDestroy();
+        await(() -> sent("DELETED") != null);
+        assertFalse(file.exists());
     }
 
     @Test

@@ -209,6 +209,18 @@ public class ScreensTest {
     }
 
     @Test
+    public void aNewScreenLeavesThePlaybackUnderWayAlone() throws Exception {
+        AudioService service = host.service(AudioService.class);
+        row(0).performClick();
+        host.deliver();
+        service.seekTo(30000);
+        host.deliver();
+        host.launch(screenClass);
+        assertTrue(service.isPlaying());
+        assertEquals("0:30", TimeFormatter.format(service.getPosition()));
+    }
+
+    @Test
     public void shuffleAndRepeatTogglesAreStoredAndShown() throws Exception {
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
