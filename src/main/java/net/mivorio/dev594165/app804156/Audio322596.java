@@ -3277,7 +3277,7 @@ public class Audio322596 extends MivorioActivity
         }
 
         // Unbinding also resets bindingRequested, so onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindingRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -105,7 +105,7 @@ public class Audio322596_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ("net.mivorio.dev594165.app804156.Audio322596.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (loader != null) {
+                if ((status != PlaylistStatus.SAVING) && (loader != null)) {
                     loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 }
                 if (expander != null) {
@@ -202,6 +202,7 @@ public class Audio322596_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, subject.id);
+                        return;
                     }
                     // Checked after expand returns, so a cancel takes priority over a finished
                     // result.

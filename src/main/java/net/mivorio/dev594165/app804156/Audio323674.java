@@ -2084,7 +2084,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
         }
 
         // The flags are reset together, so onStart binds again after a restart.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

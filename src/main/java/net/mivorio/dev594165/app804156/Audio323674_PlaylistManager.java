@@ -306,7 +306,7 @@ public class Audio323674_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, sourcePlaylist.id);
-
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 
@@ -391,7 +391,7 @@ public class Audio323674_PlaylistManager extends IntentService {
 			if ("net.mivorio.dev594165.app804156.Audio323674.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 
-				if (loader != null) {
+				if ((status != PlaylistStatus.SAVING) && (loader != null)) {
 					loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				}
 

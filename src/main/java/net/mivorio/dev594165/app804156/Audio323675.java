@@ -568,7 +568,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
 
         // Unbinding does not stop a service that was also started with startService, so playback
         // can continue after the screen stops.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -672,7 +672,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag drops. audioService keeps its last value until onDestroy, and
-            // onStop will then skip unbindService.
+            // onStop still unbinds, as serviceBinding stays set.
             serviceBound = false;
         }
     };

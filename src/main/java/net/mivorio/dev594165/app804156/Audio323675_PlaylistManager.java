@@ -284,6 +284,7 @@ public class Audio323675_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null)
 					{
@@ -380,7 +381,7 @@ public class Audio323675_PlaylistManager extends IntentService
 			// Note the cancellation and stop the work.
 			cancelled = true;
 
-			if (loader != null)
+			if (status != PlaylistStatus.SAVING && loader != null)
 			{
 				// Cancel the loading.
 				loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;

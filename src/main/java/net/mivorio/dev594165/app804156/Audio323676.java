@@ -2384,7 +2384,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindingInProgress = false;

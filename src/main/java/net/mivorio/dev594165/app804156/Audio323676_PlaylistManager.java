@@ -77,7 +77,7 @@ public int onStartCommand(Intent intent,int flags,int startId)
 		if(ACTION_CANCEL.equals(action))
 		{
 			cancelled = true;
-			if(playlistFile != null)
+			if(status != PlaylistStatus.SAVING && playlistFile != null)
 				playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			if(expander != null)
 				expander.cancel();
@@ -191,6 +191,7 @@ public int onStartCommand(Intent intent,int flags,int startId)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,masterPlaylist.id);
+						return;
 					}
 					else if(masterPlaylist != null && (res = getResources()) != null)
 					{

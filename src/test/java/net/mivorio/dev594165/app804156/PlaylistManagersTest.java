@@ -149,4 +149,21 @@ public class PlaylistManagersTest {
         load.handleIntent();
         assertEquals("ERROR CANCELLED_LOADING", last());
     }
+
+    @Test
+    public void aCancelSparesTheSaveUnderWay() throws Exception {
+        // Enough tracks that the write takes a while
+        String[] tracks = new String[50000];
+        Arrays.fill(tracks, "file:///track.mp3");
+        setCurrent.accept(new Playlist.PlaylistExpander(app).expand(tracks, tracks, tracks, tracks).build());
+        IntentService service = Robolectric.buildIntentService(manager).create().get();
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        // The service's own worker writes, while CANCEL keeps coming on the main thread
+        service.onStartCommand(intent("SAVE", "long.json"), 0, 1);
+        for (int i = 0; (i < 20000) && (shadowOf(app).getBroadcastIntents().size() == sent); i++) {
+            service.onStartCommand(intent("CANCEL", null), 0, 2);
+            Thread.sleep(1);
+        }
+        assertEquals("PLAYLIST_SAVED null", last());
+    }
 }

@@ -27,6 +27,7 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -174,12 +175,23 @@ final class ScreenHost implements AutoCloseable {
 
     /** Delivers until done holds, as the services' threads and the network take their time. */
     void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; (i < 500) && !done.getAsBoolean(); i++) {
+        for (int i = 0; (i < 500) && !holds(done); i++) {
             deliver();
             Thread.sleep(10);
         }
         deliver();
-        assertTrue(done.getAsBoolean());
+        assertTrue(holds(done));
+    }
+
+    /** A service's thread may broadcast while done reads Robolectric's list of broadcasts, so it reads again. */
+    private static boolean holds(BooleanSupplier done) {
+        while (true) {
+            try {
+                return done.getAsBoolean();
+            } catch (ConcurrentModificationException busy) {
+                Thread.yield();
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
