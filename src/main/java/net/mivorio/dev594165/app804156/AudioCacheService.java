@@ -53,13 +53,13 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
 				&& cache != null
 				&& !filename.equals(loadingFilename)) {
 			// Start AudioCacheLoader intent passing in filename
-			Intent i = new Intent(this, AudioCacheLoader.class);
-			i.putExtra("net.mivorio.dev594165.app804156.extra.FILENAME", filename);
+			Intent intent = new Intent(this, AudioCacheLoader.class);
+			intent.putExtra("net.mivorio.dev594165.app804156.extra.FILENAME", filename);
 			// Set before startService so the loader's answer for this name matches
 			// loadingFilename.
 			loading = true;
 			loadingFilename = filename;
-            startService(i);
+            startService(intent);
             // If filename is the queued filename for loading, clear it
 			if (filename.equals(queuedFilename))
 				queuedFilename = "";
@@ -75,12 +75,12 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
 				&& cache != null
 				&& !filename.equals(savingFilename)) {
 			// Start AudioCacheSaver intent passing in filename and cache
-			Intent i = new Intent(this, AudioCacheSaver.class);
-			i.putExtra("net.mivorio.dev594165.app804156.extra.AUDIO_CACHE", (AudioCacheMap) cache);
-			i.putExtra("net.mivorio.dev594165.app804156.extra.FILENAME", filename);
+			Intent intent = new Intent(this, AudioCacheSaver.class);
+			intent.putExtra("net.mivorio.dev594165.app804156.extra.AUDIO_CACHE", (AudioCacheMap) cache);
+			intent.putExtra("net.mivorio.dev594165.app804156.extra.FILENAME", filename);
 			saving = true;
 			savingFilename = filename;
-			startService(i);
+			startService(intent);
 		}
 	}
 
@@ -442,7 +442,7 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
 	}
 
 	@Override
-	public IBinder onBind(final Intent arg0) {
+	public IBinder onBind(final Intent intent) {
 		return new ServiceBinder<AudioCacheService>(this);
 	}
 
@@ -522,7 +522,7 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
 		if (cache != null && sourceFilename != null
 				&& sourceFilename.length() > 0) {
 			final Status status = cache.getStatus(sourceFilename);
-			if (status != Status.QUEUED && status == Status.DOWNLOADING) {
+			if (status == Status.DOWNLOADING) {
 				final Intent intent = new Intent(
 						"net.mivorio.dev594165.app804156.FileDownloader.action.CANCEL", null,
 						getApplicationContext(), FileDownloader.class);
@@ -555,13 +555,13 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
 				// If destination file exists, delete it asynchronously
 				// (either broadcast DELETED or ERROR action with filename
 				// depending on return value)
-				File filePathFile = new File(filePath);
-				if (filePathFile.exists()) {
+				File file = new File(filePath);
+				if (file.exists()) {
 					FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
 						@Override
-						public void onResult(boolean success) {
+						public void onResult(boolean deleted) {
 							Intent intent;
-							if (success) {
+							if (deleted) {
 								// The entry stays in the map, marked unavailable and READY, so a
 								// later download can fill it again.
 								setAvailable(sourceFilename, false);
@@ -780,7 +780,7 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
 		// loadedFilename still "" nothing is saved.
 		startSave(loadedFilename);
 		if (cache != null)
-			cache.setListener((CacheListener) null);
+			cache.setListener(null);
 		cache = null;
 	}
 
