@@ -28,27 +28,22 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Bit 0 of the first attribute selects width, bit 1 selects height
-        matchWidth = ((a.getInt(0, 0)
+        // Bit 0 of dimensionToMatch selects width, bit 1 selects height
+        matchWidth = ((a.getInt(R.styleable.AspectRatioImageView_dimensionToMatch, 0)
                 & 0x01) == 0x01);
-        matchHeight = ((a.getInt(0, 0)
+        matchHeight = ((a.getInt(R.styleable.AspectRatioImageView_dimensionToMatch, 0)
                 & 0x02) == 0x02);
-        // -1 means no ancestor is given; onMeasure uses the same value to skip the ancestor cap.
-        relativeToViewId = a.getResourceId(2, -1);
+        // View.NO_ID means no ancestor is given; onMeasure then skips the ancestor cap.
+        relativeToViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
         // Both ratios default to 1.0, and the ancestor cap applies only when at least one ratio
         // differs from that.
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int paddingHor = getPaddingLeft() + getPaddingRight();
         int paddingVert = getPaddingTop() + getPaddingBottom();
 
@@ -58,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
         double availHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVert;
 
         // With both ratios at 1.0 the ancestor is ignored even if an id is set.
-        if ((relativeToViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+        if ((relativeToViewId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             // Walk up the ancestors to find the view the size is relative to
             View relativeTo = null;
             ViewParent vp = getParent();
