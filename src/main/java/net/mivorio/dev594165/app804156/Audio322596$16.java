@@ -7,10 +7,10 @@ final class Audio322596$16 implements MetadataFetchTask.DownloadListener
 {
     final Audio322596 audio;
     final AudioItem item;
-    Audio322596$16(Audio322596 audio1, AudioItem audioitem)
+    Audio322596$16(Audio322596 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -20,12 +20,12 @@ final class Audio322596$16 implements MetadataFetchTask.DownloadListener
     }
 
     @Override
-    public final void onSourceUpdated(String s, int i)
+    public final void onSourceUpdated(String source, int code)
     {
         // Only codes -3 and -1 keep the source text in lastBadHtml; other codes are ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = source;
         }
     }
 }

@@ -4,10 +4,10 @@ final class Audio322596$17 implements TrackInfoListener
 {
     final Audio322596 audio;
     final AudioItem item;
-    Audio322596$17(Audio322596 audio1, AudioItem audioitem)
+    Audio322596$17(Audio322596 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     /**

@@ -5,10 +5,10 @@ final class Audio322596$18
 {
     final Audio322596 audio;
     final AudioItem item;
-    Audio322596$18(Audio322596 audio1, AudioItem audioitem)
+    Audio322596$18(Audio322596 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     /**

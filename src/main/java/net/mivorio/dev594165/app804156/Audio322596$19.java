@@ -6,9 +6,9 @@ final class Audio322596$19
     implements Runnable
 {
     final Audio322596 audio;
-    Audio322596$19(Audio322596 audio1)
+    Audio322596$19(Audio322596 audio)
     {
-        audio = audio1;
+        this.audio = audio;
     }
 
     /**
@@ -18,6 +18,6 @@ final class Audio322596$19
     public final void run()
     {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
