@@ -2509,13 +2509,13 @@ public class Audio322596 extends MivorioActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        // flag true means the item was handled here. False passes it on to super.
-        boolean flag = true;
+        // An item not handled here is passed on to super.
+        boolean handled = true;
 
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
-                flag = true;
+                handled = true;
 
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
@@ -2523,46 +2523,46 @@ public class Audio322596 extends MivorioActivity
             case R.id.shuffle_mode_on:
                 // Shuffle entries report as unhandled, so super also receives them after the mode
                 // is set.
-                flag = false;
+                handled = false;
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                flag = false;
+                handled = false;
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_all:
-                flag = false;
+                handled = false;
                 // Repeat entries change the mode only when there is a playlist. Otherwise the item
                 // goes on to super.
                 if (currentPlaylist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_off:
-                flag = false;
+                handled = false;
                 if (currentPlaylist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
-                flag = false;
+                handled = false;
                 if (currentPlaylist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.refresh:
-                flag = true;
+                handled = true;
                 // The list position is saved before the rebuild, so refreshList can restore it
                 // afterwards.
                 saveListState();
@@ -2574,7 +2574,7 @@ public class Audio322596 extends MivorioActivity
 
             case R.id.share:
                 {
-                    flag = true;
+                    handled = true;
                     String text = "";
                     // Prefers the service's now-playing text, followed by a remote URI. Without a
                     // service track, the playlist's current item is described.
@@ -2584,8 +2584,7 @@ public class Audio322596 extends MivorioActivity
                         if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track)))
                         {
-                            String artist = trackTitle;
-                            text = getString(R.string.listening_to, artist);
+                            text = getString(R.string.listening_to, trackTitle);
                         }
 
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2622,19 +2621,19 @@ public class Audio322596 extends MivorioActivity
                     startService(stopIntent);
                 }
 
-                flag = true;
+                handled = true;
             }
             break;
 
             default:
-                flag = false;
+                handled = false;
                 break;
         }
 
-        if (flag)
+        if (handled)
             return true;
 
-        return super.onOptionsItemSelected(item) || false;
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -3138,9 +3137,9 @@ public class Audio322596 extends MivorioActivity
             {
                 int id = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                MenuItem futureItem = shuffleMenu.findItem(id);
-                if (futureItem != null)
-                    futureItem.setChecked(true);
+                MenuItem modeItem = shuffleMenu.findItem(id);
+                if (modeItem != null)
+                    modeItem.setChecked(true);
             }
         }
 
@@ -3166,13 +3165,13 @@ public class Audio322596 extends MivorioActivity
                         break;
                 }
 
-                MenuItem futureItem = repeatMenu.findItem(id);
-                if (futureItem != null)
-                    futureItem.setChecked(true);
+                MenuItem modeItem = repeatMenu.findItem(id);
+                if (modeItem != null)
+                    modeItem.setChecked(true);
             }
         }
 
-        return super.onPrepareOptionsMenu(menu) || false;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
