@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1133,9 +1135,8 @@ public class Audio322596 extends MivorioActivity
                 startProgress();
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -1641,19 +1642,19 @@ public class Audio322596 extends MivorioActivity
             {
                 case 1:
                 {
-                    setSoundFromItem(trackIndex, 1);
+                    setSoundFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
                 case 2:
                 {
-                    setSoundFromItem(trackIndex, 2);
+                    setSoundFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
                 case 3:
                 {
-                    setSoundFromItem(trackIndex, 4);
+                    setSoundFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1678,21 +1679,21 @@ public class Audio322596 extends MivorioActivity
                     // An empty result array means the request was interrupted, and it is treated
                     // like a denial.
                     if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                        setSoundFromItem(pendingTrackIndex, 1);
+                        setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2: // Set notification sound
                 {
                     if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                        setSoundFromItem(pendingTrackIndex, 2);
+                        setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3: // Set alarm sound
                 {
                     if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                        setSoundFromItem(pendingTrackIndex, 4);
+                        setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1728,7 +1729,7 @@ public class Audio322596 extends MivorioActivity
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel),
                                 Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasPhone() && (soundType == 1))
+                    else if (!hasPhone() && (soundType == RingtoneManager.TYPE_RINGTONE))
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -1765,15 +1766,15 @@ public class Audio322596 extends MivorioActivity
         int resId;
         switch (soundType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
@@ -1807,7 +1808,7 @@ public class Audio322596 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter. With no adapter, no item or no service, nothing plays.
-        final AudioItem item = (adapter != null? (AudioItem)adapter.getItem(trackIndex) : null);
+        final AudioItem item = (adapter != null? adapter.getItem(trackIndex) : null);
 
         if ((item != null) && (audioService != null))
         {
