@@ -105,15 +105,15 @@ public class Audio322596 extends MivorioActivity
 
             if ((activity.currentPlaylist != null) && (activity.cacheService != null))
             {
-                boolean skipCachedFiles = CachePreferences.isCacheEnabled();
-                boolean keepTracksCached = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    // currentTrack is only consulted together with isPlaying, so the placeholder
-                    // used for another playlist never marks a row as current.
-                    boolean isPlaying = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = isPlaying? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    // currentTrack is only consulted together with playlistInService, so the
+                    // placeholder used for another playlist never marks a row as current.
+                    boolean playlistInService = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentTrack = playlistInService? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int maxIndex = activity.currentPlaylist.size();
 
@@ -135,7 +135,7 @@ public class Audio322596 extends MivorioActivity
                                     // A cached flag survives only when caching is enabled and the
                                     // local file still exists. With caching disabled, every cached
                                     // record is reset, even if its file is present.
-                                    boolean cachedFileValid = skipCachedFiles && cachedFileExists(activity, playlistUri);
+                                    boolean cachedFileValid = cacheEnabled && cachedFileExists(activity, playlistUri);
 
                                     if (!cachedFileValid)
                                     {
@@ -149,7 +149,7 @@ public class Audio322596 extends MivorioActivity
                                 // for live streams or items that are not cacheable. The third
                                 // argument is false here, where the autoplay menu entry passes
                                 // true.
-                                if (keepTracksCached && (status == CacheItem.Status.QUEUED))
+                                if (autoDownloadEnabled && (status == CacheItem.Status.QUEUED))
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.cacheService.download(item.uri, false, false);
@@ -159,7 +159,7 @@ public class Audio322596 extends MivorioActivity
                                     // A row still marked playing or streaming is stale unless it
                                     // is the current track of the playlist the service holds. Such
                                     // rows drop back to STOPPED.
-                                    if (!isPlaying || !isCurrentTrack)
+                                    if (!playlistInService || !isCurrentTrack)
                                     {
                                         modified = true;
                                         activity.cacheService.setStatus(playlistUri, CacheItem.Status.STOPPED);
@@ -172,7 +172,7 @@ public class Audio322596 extends MivorioActivity
                             // through STOPPED first, because the check above excludes it. When the
                             // service is neither playing nor paused, the record keeps whatever
                             // status it had.
-                            if (isPlaying && isCurrentTrack)
+                            if (playlistInService && isCurrentTrack)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
@@ -206,7 +206,7 @@ public class Audio322596 extends MivorioActivity
 
                             if (activity.cacheService.hasItem(playlistUri) &&
                                 activity.cacheService.getItem(playlistUri).cached &&
-                                !(skipCachedFiles && cachedFileExists(activity, playlistUri)))
+                                !(cacheEnabled && cachedFileExists(activity, playlistUri)))
                             {
                                 modified = true;
                                 activity.cacheService.setAvailable(playlistUri, false);
@@ -520,7 +520,7 @@ public class Audio322596 extends MivorioActivity
                     currentPlaylist.shuffleMode = shuffleMode;
                     // Aligns the new list's current index with the track the service is on, then
                     // hands the list to the service.
-                    setRepeatFromPlaylist(Audio322596.this, currentPlaylist);
+                    syncPlaylistWithService(Audio322596.this, currentPlaylist);
 
                     refreshList();
 
@@ -566,7 +566,7 @@ public class Audio322596 extends MivorioActivity
                     currentPlaylist = newPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
                     currentPlaylist.shuffleMode = shuffleMode;
-                    setRepeatFromPlaylist(Audio322596.this, currentPlaylist);
+                    syncPlaylistWithService(Audio322596.this, currentPlaylist);
 
                     refreshList();
 
@@ -668,7 +668,7 @@ public class Audio322596 extends MivorioActivity
      * the service, so the playing track stays selected after a reload. Does nothing when the
      * service is unbound or playlist is null.
      */
-    private static void setRepeatFromPlaylist(Audio322596 activity, Playlist playlist)
+    private static void syncPlaylistWithService(Audio322596 activity, Playlist playlist)
     {
         if ((activity.audioService != null) && (playlist != null))
         {
@@ -1572,11 +1572,11 @@ public class Audio322596 extends MivorioActivity
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void setSoundAs(int ringtoneType, int trackIndex)
+    private void setSoundAs(int requestCode, int trackIndex)
     {
         // Stored before any permission prompt, because the permission and dialog callbacks take
         // the track from these fields.
-        pendingRequestCode = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
@@ -1584,7 +1584,7 @@ public class Audio322596 extends MivorioActivity
         {
             String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
             // A rationale dialog comes first when the system says one is warranted. Otherwise the
-            // request goes straight out with ringtoneType as its request code.
+            // request goes straight out with requestCode.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
             {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
@@ -1597,7 +1597,7 @@ public class Audio322596 extends MivorioActivity
                             // The user has confirmed that it's okay to request permission
                             case DialogInterface.BUTTON_POSITIVE:
                             {
-                                // pendingRequestCode equals ringtoneType at this point, so
+                                // pendingRequestCode equals requestCode at this point, so
                                 // onRequestPermissionsResult can dispatch on it.
                                 ActivityCompat.requestPermissions(Audio322596.this,
                                         new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
@@ -1631,14 +1631,14 @@ public class Audio322596 extends MivorioActivity
                         clickListener, cancelListener);
             }
             else
-                ActivityCompat.requestPermissions(this, new String[] { permission }, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[] { permission }, requestCode);
         }
         else
         {
             // Request codes 1–3 map to sound types 1, 2 and 4, which soundTypeName labels
             // ringtone, notification sound and alarm sound. Passing 3 itself as a sound type would
             // make soundTypeName throw.
-            switch (ringtoneType)
+            switch (requestCode)
             {
                 case 1:
                 {
@@ -2010,13 +2010,13 @@ public class Audio322596 extends MivorioActivity
     {
         // Exactly one of play and pause is visible. Pause appears only while this screen's list is
         // playing.
-        boolean isCurrentTrack = playing && isPlaybackActive();
+        boolean showPause = playing && isPlaybackActive();
 
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
         {
-            if (isCurrentTrack)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -2026,18 +2026,18 @@ public class Audio322596 extends MivorioActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
         {
-            if (isCurrentTrack)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
         }
     }
 
-    private boolean isNewHtml(final String html)
+    private boolean isNewHtml(final String uri)
     {
         // False for null, or for the URI recorded as failing, so a stream whose metadata fetch
         // failed is not fetched again.
-        return ((html != null) && !html.equals(lastBadHtml));
+        return ((uri != null) && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -3013,18 +3013,18 @@ public class Audio322596 extends MivorioActivity
                                 public void onAudioInfo(Object result)
                                 {
                                     // The file's Tag, or null when the reading failed
-                                    Tag infoItem = (result instanceof Tag) ? (Tag)result : null;
+                                    Tag tag = (result instanceof Tag) ? (Tag)result : null;
                                     // A successful result replaces all info fields. Year and
                                     // stream text are always blank for file tracks.
-                                    if (infoItem != null)
+                                    if (tag != null)
                                     {
                                         trackInfoTask = null;
                                         trackInfoItem = null;
                                         removeDialog(3);
 
-                                        trackInfoTitle = infoItem.title;
-                                        trackInfoArtist = infoItem.artist;
-                                        trackInfoAlbum = infoItem.album;
+                                        trackInfoTitle = tag.title;
+                                        trackInfoArtist = tag.artist;
+                                        trackInfoAlbum = tag.album;
                                         trackInfoYear = "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
