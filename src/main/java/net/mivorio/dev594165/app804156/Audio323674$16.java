@@ -7,25 +7,25 @@ final class Audio323674$16 implements MetadataFetchTask.DownloadListener
 {
     final Audio323674 audio;
     final AudioItem item;
-    Audio323674$16(Audio323674 audio1, AudioItem audioitem)
+    Audio323674$16(Audio323674 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onInfoLoaded(StreamMetadata streammetadata)
+    public final void onInfoLoaded(StreamMetadata metadata)
     {
-        audio.showTrackInfo(item, streammetadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onSourceUpdated(String s, int i)
+    public final void onSourceUpdated(String source, int code)
     {
         // Only codes -3 and -1 keep the source text in lastBadHtml; other codes are ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = source;
         }
     }
 }

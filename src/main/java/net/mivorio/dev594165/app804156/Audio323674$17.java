@@ -4,10 +4,10 @@ final class Audio323674$17 implements TrackInfoListener
 {
     final Audio323674 audio;
     final AudioItem item;
-    Audio323674$17(Audio323674 audio1, AudioItem audioitem)
+    Audio323674$17(Audio323674 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     /**
@@ -15,16 +15,16 @@ final class Audio323674$17 implements TrackInfoListener
      * year, so no earlier values remain.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         audio.removeDialog(3);
         audio.cleanupCachedInfo();
         audio.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        if (info != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else
         {
             audio.trackInfoAlbum = "";

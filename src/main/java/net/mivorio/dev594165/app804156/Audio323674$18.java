@@ -5,10 +5,10 @@ final class Audio323674$18
 {
     final Audio323674 audio;
     final AudioItem item;
-    Audio323674$18(Audio323674 audio1, AudioItem audioitem)
+    Audio323674$18(Audio323674 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     /**

@@ -6,9 +6,9 @@ final class Audio323674$19
     implements Runnable
 {
     final Audio323674 audio;
-    Audio323674$19(Audio323674 audio1)
+    Audio323674$19(Audio323674 audio)
     {
-        audio = audio1;
+        this.audio = audio;
     }
 
     /**
