@@ -17,7 +17,7 @@ final class Audio323674$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio323674.DIALOG_GETTING_TRACK_INFO);
         audio.cleanupCachedInfo();
         audio.trackInfoTitle = item.title;
         if (info != null)
@@ -37,6 +37,6 @@ final class Audio323674$17 implements TrackInfoListener
         audio.sanitizeInfoStrings();
         audio.showingTrackInfo = true;
         audio.scaleUrls();
-        audio.showDialog(2);
+        audio.showDialog(Audio323674.DIALOG_TRACK_INFO);
     }
 }

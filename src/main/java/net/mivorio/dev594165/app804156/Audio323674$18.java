@@ -18,7 +18,7 @@ final class Audio323674$18
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio323674.DIALOG_GETTING_TRACK_INFO);
         audio.cleanupCachedInfo();
         audio.scaleUrls();
         audio.trackInfoTitle = item.title;
@@ -27,9 +27,9 @@ final class Audio323674$18
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // Runs after every field is set, before showDialog(2).
+        // Runs after every field is set, before the info dialog is shown.
         audio.sanitizeInfoStrings();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio323674.DIALOG_TRACK_INFO);
     }
 }

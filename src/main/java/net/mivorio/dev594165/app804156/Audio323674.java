@@ -1444,7 +1444,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
     /**
      * Ids passed to showDialog and removeDialog. Any other id goes to super.onCreateDialog.
      */
-    private static final int
+    static final int
             DIALOG_TRACK_INFO = 2,
             DIALOG_GETTING_TRACK_INFO = 3;
     private boolean playlistExpandable;
