@@ -913,20 +913,20 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The playlist index moves even when no service is bound. The play intent is sent only when
-     * the adapter has an item at i2 and a service exists.
+     * the adapter has an item at trackIndex and a service exists.
      */
-    private void playTrackAt(int i2) {
+    private void playTrackAt(int trackIndex) {
         if (playlist != null)
-            playlist.setCurrentIndex(i2);
+            playlist.setCurrentIndex(trackIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(i2) : null;
+        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            i.putExtra("net.mivorio.dev594165.app804156.extra.TRACK_INDEX", i2);
+            i.putExtra("net.mivorio.dev594165.app804156.extra.TRACK_INDEX", trackIndex);
             startService(i);
             // Nulling the cached view makes bindPlayerUi rewrite the title from the service,
             // because bindPlayerUi sets the title only while titleView is null. setTrackTitle
@@ -1365,7 +1365,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 18: {
                         // Restart 0:00
-                        boolean emulated = false;
+                        boolean progressReset = false;
                         boolean isActive = (audioService != null && playlist != null);
                         if (isActive) {
                             isActive = playlist.matches(audioService.getPlaylist());
@@ -1381,20 +1381,20 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
 
                                 if (cacheService != null)
                                     cacheService.setProgress(playlist.getUrl(currentTrack), 0);
-                                emulated = true;
+                                progressReset = true;
                             } else if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUrl(currentTrack), 0);
-                                emulated = true;
+                                progressReset = true;
                             }
                         }
 
                         // The rows show cached progress, so the list is redrawn after a reset.
                         // Without an adapter the event is still consumed by the final return.
-                        if (emulated) {
+                        if (progressReset) {
                             // Update the cached adapter progress bits
-                            RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                            if (adapter2 != null) {
-                                adapter2.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                                 return true;
                             }
                         }
@@ -2325,29 +2325,29 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Repeat changes need a playlist, but shuffle changes do not. fwd marks the item as handled.
+     * Repeat changes need a playlist, but shuffle changes do not.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        boolean fwd = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    fwd = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    fwd = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    fwd = true;
+                    handled = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
@@ -2370,7 +2370,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                 // Record analytics event
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                fwd = true;
+                handled = true;
                 break;
 
             case R.id.share:
@@ -2402,18 +2402,18 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                 send_intent.setType("text/plain");
                 send_intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(send_intent);
-                fwd = true;
+                handled = true;
                 break;
 
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                fwd = true;
+                handled = true;
                 break;
 
             default:
                 break;
         }
-        return fwd || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2851,7 +2851,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             infoLoaderTask = null;
         }
