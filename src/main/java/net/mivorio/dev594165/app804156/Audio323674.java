@@ -327,7 +327,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                 Playlist.empty();
                 // This compares against the playlist field, not target; both callers pass that
                 // field, so the two are the same here.
-                if (!q.isSame((Object) playlist)) {
+                if (!q.isSame(playlist)) {
                     if (!q.matches(target))
                         return;
                     // Track down the same item in the new playlist
@@ -1467,8 +1467,8 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     private Toast toast = null;
     private int toolbarColor;
-    private int lightIconColor = -536870913;
-    private int darkIconColor = -536870913;
+    private int lightIconColor = 0xDFFFFFFF;
+    private int darkIconColor = 0xDFFFFFFF;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -2046,7 +2046,7 @@ public class Audio323674 extends MivorioActivity implements View.OnClickListener
                 AudioCacheService service = activity.cacheService;
             }
 
-            return (Boolean) modified;
+            return modified;
         }
 
         @Override
