@@ -16,15 +16,15 @@ final class Audio323676$16 implements MetadataFetchTask.DownloadListener {
     }
     
     @Override
-    public final void onSourceUpdated(final String lastBadHtml, final int n) {
+    public final void onSourceUpdated(final String source, final int code) {
         // Only codes -1 and -3 keep the returned HTML in lastBadHtml. Every other code is ignored.
-        switch (n) {
+        switch (code) {
             default: {
                 break;
             }
             case -3:
             case -1: {
-                this.audio.lastBadHtml = lastBadHtml;
+                this.audio.lastBadHtml = source;
             }
         }
     }

@@ -32,6 +32,6 @@ final class Audio323676$17 implements TrackInfoListener {
         this.audio.sanitizeInfoStrings();
         this.audio.showingTrackInfo = true;
         this.audio.scaleUrls();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio323676.DIALOG_TRACK_INFO);
     }
 }

@@ -24,6 +24,6 @@ final class Audio323676$18 implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.sanitizeInfoStrings();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio323676.DIALOG_TRACK_INFO);
     }
 }

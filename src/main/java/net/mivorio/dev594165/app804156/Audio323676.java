@@ -91,7 +91,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 
 	private static final long STATE_UPDATE_INTERVAL = 1000L;
 
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 
 	private static boolean sFirstRun = true;
 	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
