@@ -153,8 +153,8 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
-	private int iconColor = -536870913;
-	private int tintColor = -536870913;
+	private int iconColor = 0xDFFFFFFF;
+	private int tintColor = 0xDFFFFFFF;
 
 	private boolean serviceBound = false;
 	private boolean bindingInProgress = false;
@@ -991,8 +991,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 		if (toolbarTextColor == -1) {
 			final int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				final int textColor = ThemeUtils.getActiveColor(ThemeUtils.getStyledAttributes(this, themeId));
-				iconColor = textColor;
+				iconColor = ThemeUtils.getActiveColor(ThemeUtils.getStyledAttributes(this, themeId));
 			}
 		} else {
 			iconColor = toolbarTextColor;
@@ -1062,8 +1061,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = themeChecker.isReachable(this, "material");
-		return result;
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1748,7 +1746,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 							@Override
 							public void onShoutcastInfo(StreamMetadata result) {
 								if (result instanceof StreamMetadata) {
-									StreamMetadata metadata = (StreamMetadata)result;
+									StreamMetadata metadata = result;
 									// Compared by reference with the shared empty instance;
 									// anything else counts as real metadata.
 									if (StreamMetadata.empty() != metadata) {
@@ -1785,10 +1783,9 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 										@Override
 										public void run() {
 											// An empty tag title falls back to the playlist title.
-											String title = tag.title.length() != 0
+											trackInfoTitle = tag.title.length() != 0
 															? tag.title
 															: item.title;
-											trackInfoTitle = title;
 											trackInfoArtist = tag.artist;
 											trackInfoAlbum = tag.album;
 											trackInfoYear = tag.year;
@@ -2011,8 +2008,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				final String value = mode.name();
-				editor.putString("PLAYLIST_MODE", value);
+				editor.putString("PLAYLIST_MODE", mode.name());
 				editor.commit();
 			}
 		}
@@ -2040,8 +2036,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				final String value = order.name();
-				editor.putString("REPEAT_MODE", value);
+				editor.putString("REPEAT_MODE", order.name());
 				editor.commit();
 			}
 		}
@@ -2084,8 +2079,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 	 * False when the cache service is not bound or the url is null or empty.
 	 */
 	private boolean isAvailableOnDisk(String url) {
-		boolean result = cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
-		return result;
+		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -2151,7 +2145,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = audioService.getPlaylist();
 			if (playlist != null) {
 				Playlist.empty();
-				if (!playlist.isSame((Object)this.playlist)) {
+				if (!playlist.isSame(this.playlist)) {
 					final boolean shouldCopyExpandedFiles = playlist.matches(controller);
 					if (!shouldCopyExpandedFiles) {
 						return;
