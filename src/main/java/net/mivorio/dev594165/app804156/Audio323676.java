@@ -193,20 +193,20 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 			// over and needsInitialLoad stays set, so refreshList starts playback once the list
 			// arrives.
 			if (playlist != null && audioService != null) {
-				Playlist playlist = audioService.getPlaylist();
-				if (playlist == null || playlist.size() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(Audio323676.this.playlist);
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				} else {
-					if (Audio323676.this.playlist.matches(playlist)) {
-						Audio323676.this.playlist = playlist;
+					if (Audio323676.this.playlist.matches(servicePlaylist)) {
+						Audio323676.this.playlist = servicePlaylist;
 						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(playlist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -244,7 +244,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName className) {
 			cacheBound = false;
 			trackInfoTask = null;
 		}
@@ -298,7 +298,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 	 * title, the url alone is used. The text is wrapped in the listening_to string.
 	 */
 	private String describeItem(AudioItem item) {
-		String milestoneText = "";
+		String itemText = "";
 		if (item != null) {
 			String result = item.title;
 			if (result != null && result.length() > 0) {
@@ -334,15 +334,15 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 					}
 					result += item.uri;
 				}
-				milestoneText = result;
+				itemText = result;
 			} else {
 				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					milestoneText = item.uri;
+					itemText = item.uri;
 				}
 			}
 		}
-		return getString(R.string.listening_to, milestoneText);
+		return getString(R.string.listening_to, itemText);
 	}
 
 	@Override
@@ -539,9 +539,9 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Acts only when the service is on this playlist and the chosen track is the
 					// current one, so another track is never paused or stopped from here.
-					boolean wasPlaying = playlist.matches(audioService.getPlaylist())
+					boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(trackIndex);
-					if (wasPlaying) {
+					if (isCurrentTrack) {
 						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -551,9 +551,9 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null) {
-					boolean wasPlaying = playlist.matches(audioService.getPlaylist())
+					boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(trackIndex);
-					if (wasPlaying) {
+					if (isCurrentTrack) {
 						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -564,9 +564,9 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_RESET:
 				if (audioService != null && playlist != null) {
 					boolean reset = false;
-					boolean wasPlaying = playlist.matches(audioService.getPlaylist())
+					boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(trackIndex);
-					if (wasPlaying) {
+					if (isCurrentTrack) {
 						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						// The playing track rewinds and its saved position is cleared. Other
@@ -1170,14 +1170,14 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 		// On a fresh launch, track 0 starts when the service is idle, or when it is paused on
 		// another playlist. A service paused on this playlist keeps its place.
 		if (needsInitialLoad && playlist != null && audioService != null) {
-			boolean wasPlaying = playlist.matches(audioService.getPlaylist());
+			boolean onSameList = playlist.matches(audioService.getPlaylist());
 
 			boolean mayPlayWhenStarting = false;
 
 			if (audioService.isStopped()) {
 				mayPlayWhenStarting = true;
 			} else if (audioService.isPaused()) {
-				mayPlayWhenStarting = !wasPlaying;
+				mayPlayWhenStarting = !onSameList;
 			}
 
 			if (mayPlayWhenStarting) {
@@ -1244,7 +1244,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 		boolean result;
 		Playlist.ShuffleMode mode;
 
-		Playlist.RepeatMode order;
+		Playlist.RepeatMode repeatMode;
 		switch (item.getItemId()) {
 			case R.id.shuffle_mode_on:
 				mode = Playlist.ShuffleMode.SHUFFLE;
@@ -1258,8 +1258,8 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					order = Playlist.RepeatMode.OFF;
-					setRepeatMode(order, null);
+					repeatMode = Playlist.RepeatMode.OFF;
+					setRepeatMode(repeatMode, null);
 					result = true;
 				} else {
 					result = false;
@@ -1267,8 +1267,8 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					order = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(order, null);
+					repeatMode = Playlist.RepeatMode.ONE_TRACK;
+					setRepeatMode(repeatMode, null);
 					result = true;
 				} else {
 					result = false;
@@ -1276,8 +1276,8 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					order = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(order, null);
+					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+					setRepeatMode(repeatMode, null);
 					result = true;
 				} else {
 					result = false;
@@ -1984,20 +1984,20 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist playlist;
+		Playlist servicePlaylist;
 		if (audioService != null) {
-			playlist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		} else {
-			playlist = null;
+			servicePlaylist = null;
 		}
-		if (playlist != null) {
-			playlist.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean alertAboutShuffle = this.playlist != null
-								? !playlist.hasSameOrder(this.playlist)
+				boolean reshuffle = this.playlist != null
+								? !servicePlaylist.hasSameOrder(this.playlist)
 								: true;
-				if (alertAboutShuffle) {
-					playlist.shuffle();
+				if (reshuffle) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2021,22 +2021,22 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 	 * Persists under REPEAT_MODE, which getRepeatMode reads back; the enum name is stored, so
 	 * constants must keep their names.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode order, String toastMessage) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
 		if (audioService != null) {
-			audioService.setRepeatMode(order);
+			audioService.setRepeatMode(repeatMode);
 		}
 
 		if (playlist != null) {
-			playlist.repeatMode = order;
+			playlist.repeatMode = repeatMode;
 		}
 
-		updateRepeatIndicator(order);
+		updateRepeatIndicator(repeatMode);
 
 		final SharedPreferences preferences = getPrefs();
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putString("REPEAT_MODE", order.name());
+				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
 			}
 		}
@@ -2142,17 +2142,17 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyPlaylist(Playlist controller) {
 		if (audioService != null && controller != null) {
-			Playlist playlist = audioService.getPlaylist();
-			if (playlist != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.empty();
-				if (!playlist.isSame(this.playlist)) {
-					final boolean shouldCopyExpandedFiles = playlist.matches(controller);
-					if (!shouldCopyExpandedFiles) {
+				if (!servicePlaylist.isSame(this.playlist)) {
+					final boolean listsMatch = servicePlaylist.matches(controller);
+					if (!listsMatch) {
 						return;
 					}
-					int trackNumber = playlist.getCurrentIndex();
+					int trackNumber = servicePlaylist.getCurrentIndex();
 
-					if (trackNumber == -1 || !AudioItem.areSame(playlist.getItem(trackNumber), audioService.getCurrentItem())) {
+					if (trackNumber == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackNumber), audioService.getCurrentItem())) {
 						AudioItem ai = audioService.getCurrentItem();
 						if (ai != null) {
 							trackNumber = controller.indexOf(ai);
@@ -2250,8 +2250,8 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			final Playlist.RepeatMode order = getRepeatMode();
-			switch (order) {
+			final Playlist.RepeatMode repeatMode = getRepeatMode();
+			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -2743,7 +2743,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String queueId = item.uri;
-							boolean isPlaying = item.matches(ai);
+							boolean isCurrentItem = item.matches(ai);
 							if (cacheService.hasItem(queueId)) {
 								CacheItem cacheItem = cacheService.getItem(queueId);
 								// A cached flag is dropped when caching is turned off or the file
@@ -2764,13 +2764,13 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 								} else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
 									// A PLAYING or STREAMING status left on a track that is no
 									// longer current is reset to STOPPED.
-									if (!isPlayingCurrentPlaylist || !isPlaying) {
+									if (!isPlayingCurrentPlaylist || !isCurrentItem) {
 										cacheService.setStatus(queueId, CacheItem.Status.STOPPED);
 										shouldRedraw = true;
 									}
 								}
 							}
-							if (isPlayingCurrentPlaylist && isPlaying) {
+							if (isPlayingCurrentPlaylist && isCurrentItem) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
 										cacheService.setStatus(queueId, CacheItem.Status.STREAMING);
