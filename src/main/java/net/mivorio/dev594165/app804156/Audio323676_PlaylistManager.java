@@ -1,6 +1,7 @@
 package net.mivorio.dev594165.app804156;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -286,7 +287,7 @@ public int onStartCommand(Intent intent,int flags,int startId)
 	private void setStatus(PlaylistStatus stat)
 	{
 		status = stat;
-		final SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_ID,0);
+		final SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_ID,Context.MODE_PRIVATE);
 		if(preferences != null)
 		{
 			final SharedPreferences.Editor editor = preferences.edit();
@@ -306,7 +307,7 @@ public int onStartCommand(Intent intent,int flags,int startId)
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences preferences;
-		if((preferences = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_ID,0)) != null && preferences.contains(STATUS))
+		if((preferences = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_ID,Context.MODE_PRIVATE)) != null && preferences.contains(STATUS))
 		{
 			String playlistStatusName = preferences.getString(STATUS,PlaylistStatus.UNKNOWN.name());
 			// The stored string must be the name of a PlaylistStatus constant, or valueOf throws.
