@@ -2134,19 +2134,19 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Hands controller to the service. When the service holds a different but matching playlist,
+	 * Hands newPlaylist to the service. When the service holds a different but matching playlist,
 	 * its current track carries over. The service's index is reused if it still points at the item
 	 * being played; otherwise the item is searched for, first as an object and then by url. An
-	 * index that is not found leaves the controller's index as it was. A non-matching service
+	 * index that is not found leaves newPlaylist's index as it was. A non-matching service
 	 * playlist returns early and keeps playing.
 	 */
-	private void applyPlaylist(Playlist controller) {
-		if (audioService != null && controller != null) {
+	private void applyPlaylist(Playlist newPlaylist) {
+		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.empty();
 				if (!servicePlaylist.isSame(this.playlist)) {
-					final boolean listsMatch = servicePlaylist.matches(controller);
+					final boolean listsMatch = servicePlaylist.matches(newPlaylist);
 					if (!listsMatch) {
 						return;
 					}
@@ -2155,23 +2155,23 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 					if (trackNumber == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackNumber), audioService.getCurrentItem())) {
 						AudioItem ai = audioService.getCurrentItem();
 						if (ai != null) {
-							trackNumber = controller.indexOf(ai);
+							trackNumber = newPlaylist.indexOf(ai);
 							if (trackNumber == -1) {
-								trackNumber = controller.indexOfUri(ai.uri);
+								trackNumber = newPlaylist.indexOfUri(ai.uri);
 							}
 						} else {
 							trackNumber = -1;
 						}
 					}
-					if (controller.isValidIndex(trackNumber)) {
-						controller.setCurrentIndex(trackNumber);
+					if (newPlaylist.isValidIndex(trackNumber)) {
+						newPlaylist.setCurrentIndex(trackNumber);
 					}
 				}
-				// The controller takes on the service's playback state so indicators drawn from it
+				// newPlaylist takes on the service's playback state so indicators drawn from it
 				// agree with the service.
-				controller.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
-			audioService.setPlaylist(controller);
+			audioService.setPlaylist(newPlaylist);
 			audioService.retryCount = 0;
 		}
 	}
@@ -2845,9 +2845,9 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 				wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist controller = Audio323676_PlaylistManager.getCurrentPlaylist();
-				if (controller != null) {
-					playlist = controller;
+				Playlist newPlaylist = Audio323676_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					// Repeat and shuffle stored in preferences override whatever the loaded file
 					// held.
 					playlist.repeatMode = repeatMode;
@@ -2874,9 +2874,9 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 				wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist controller = Audio323676_PlaylistManager.getCurrentPlaylist();
-				if (controller != null) {
-					playlist = controller;
+				Playlist newPlaylist = Audio323676_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					applyPlaylist(playlist);
