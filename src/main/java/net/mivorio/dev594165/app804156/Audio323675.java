@@ -58,8 +58,8 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
     private TextView currentTimeView;
     private TextView totalTimeView;
     private SeekBar seekBar;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     /**
      * serviceBound is true only after onServiceConnected. serviceBinding covers the time between
      * bindService and that callback.
@@ -113,8 +113,8 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
     private final static int REQUEST_SET_ALARM = 3;
     private final static int REQUEST_WRITE_SETTINGS = 50;
 
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
 
     private Toast toast = null;
     private int toolbarColor;
@@ -323,7 +323,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.share:
                 String shareString = "";
@@ -337,14 +337,14 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                         shareString = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareString.length() > 0) shareString += " ";
-                        shareString += item1.uri;
+                        shareString += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    shareString = buildNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareString = buildNowPlayingText(currentItem);
                 }
 
                 if (shareString.length() == 0) {
@@ -354,28 +354,28 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareString);
                 startActivity(shareIntent);
-                b = true;
+                handled = true;
                 break;
-            // The repeat items need a list. The shuffle items apply without one, and they leave b
-            // false, so the superclass also sees them.
+            // The repeat items need a list. The shuffle items apply without one, and they leave
+            // handled false, so the superclass also sees them.
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
 
@@ -392,7 +392,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                 // expanded list arrives.
                 savePosition();
                 expandPlaylist();
-                b = true;
+                handled = true;
 
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -400,7 +400,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
 
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
 
             case R.id.stop:
@@ -408,16 +408,15 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
-                b = true;
+                handled = true;
                 break;
         }
 
-        if (!b) {
-            b = super.onOptionsItemSelected(item);
-            if (b) return true;
+        if (!handled) {
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return b;
+        return handled;
     }
 
     @Override
@@ -632,24 +631,24 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist newPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service adopts this screen's list without resuming from a saved
                 // position. A service list with the same content replaces the local copy, so both
                 // sides then share one object and shuffle, repeat and current-track changes reach
                 // both. A service playing any other list is left untouched.
-                if (newPlaylist == null || newPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(newPlaylist)) {
-                    playlist = newPlaylist; // keep same copy
+                } else if (playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist; // keep same copy
 
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(newPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -1116,13 +1115,13 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        boolean b = true;
+        boolean canWrite = true;
         // Before Android 6.0 (API 23) the write-settings permission is granted at install, so this
         // is true.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            b = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
-        return b;
+        return canWrite;
     }
 
     private void requestWriteSettings(int type, int audioItemIndex) {
@@ -1163,8 +1162,8 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
         // The storage check comes second, after write settings. The type doubles as the permission
         // request code, so onRequestPermissionsResult can map the answer back. After a rationale,
         // the positive button requests with pendingType, which was set just above.
-        boolean hasReadPerm = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-        if (!hasReadPerm) {
+        boolean hasWritePerm = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        if (!hasWritePerm) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -2142,7 +2141,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
             // with what is actually playing.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean isPlayingCurrentPlaylist = false;
-                boolean deleteUnknownFiles = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2167,10 +2166,10 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.cached) {
                                 boolean isAvailable = false;
-                                // The file on disk is checked only when isKeepDownloaded is on.
+                                // The file on disk is checked only when caching is enabled.
                                 // When it is off, isAvailable stays false, and every entry marked
                                 // available is marked unavailable.
-                                if (deleteUnknownFiles) {
+                                if (cacheEnabled) {
                                     isAvailable = activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getFilePath(url)).exists();
                                 }
 
@@ -2226,7 +2225,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.cached) {
                                 boolean isAvailable = false;
-                                if (deleteUnknownFiles) {
+                                if (cacheEnabled) {
                                     isAvailable = activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getFilePath(url)).exists();
                                 }
 
@@ -2436,7 +2435,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2694,7 +2693,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
             defaultColor = ColorHelper.getDefaultColor(this);
         }
 
-        boolean isStreamPlaying = false;
+        boolean gettingTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2704,7 +2703,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
             // down.
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                isStreamPlaying = true;
+                gettingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2736,7 +2735,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio323675_track_types, R.array.Audio323675_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                boolean blockingAllowed = !(showingTrackInfo || isStreamPlaying);
+                boolean blockingAllowed = !(showingTrackInfo || gettingTrackInfo);
                 // A normal start accepts a saved file up to 86,400,000 ms (24 hours) old. While a
                 // track-info dialog or lookup is being restored, 0 is passed instead.
                 long maxAge = (blockingAllowed) ? 86400000L : 0;
