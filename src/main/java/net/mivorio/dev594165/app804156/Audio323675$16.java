@@ -1,13 +1,12 @@
 package net.mivorio.dev594165.app804156;
 
 final class Audio323675$16 implements MetadataFetchTask.DownloadListener {
-    final Audio323675 this$0;
-    final AudioItem val$item;
+    final Audio323675 audio;
+    final AudioItem item;
 
     Audio323675$16( Audio323675 audio, AudioItem item) {
-        super();
-        this$0 = audio;
-        val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -22,12 +21,12 @@ final class Audio323675$16 implements MetadataFetchTask.DownloadListener {
                 return;
             }
         }
-        this$0.lastBadHtml = path;
+        audio.lastBadHtml = path;
     }
 
     @Override
     public void onInfoLoaded(StreamMetadata metadata) {
         // Forwards the metadata together with the item captured when this listener was created.
-        this$0.showTrackInfo(val$item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 }
