@@ -283,7 +283,7 @@ public class Audio323675_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, loadedPlaylist.id);
+						broadcastError(null, loadedPlaylist.id);
 						return;
 					}
 					else if (loadedPlaylist != null)
@@ -315,7 +315,7 @@ public class Audio323675_PlaylistManager extends IntentService
 					{
 						// We were interrupted.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, loadedId);
+						broadcastError(null, loadedId);
 					}
 					else if (playlist != null)
 					{
@@ -344,13 +344,13 @@ public class Audio323675_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, loadedId);
+						broadcastError(null, loadedId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("net.mivorio.dev594165.app804156.Audio323675.PlaylistManager.action.SAVE".equals(action))
