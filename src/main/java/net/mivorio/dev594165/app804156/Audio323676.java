@@ -410,7 +410,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
-		// Menu items built in onTrackContextMenu carry the action in their group id and the track
+		// Menu items built in onCreateItemContextMenu carry the action in their group id and the track
 		// position in their item id. The switch reads the action from getGroupId and the track
 		// from getItemId.
 		final int trackIndex = item.getItemId();
@@ -2557,7 +2557,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null
-						? (AudioItem)adapter.getItem(trackIndex)
+						? adapter.getItem(trackIndex)
 						: null;
 
 		if (item != null && audioService != null) {
