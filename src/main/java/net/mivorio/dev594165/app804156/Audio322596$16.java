@@ -14,9 +14,9 @@ final class Audio322596$16 implements MetadataFetchTask.DownloadListener
     }
 
     @Override
-    public final void onInfoLoaded(StreamMetadata streammetadata)
+    public final void onInfoLoaded(StreamMetadata metadata)
     {
-        audio.showTrackInfo(item, streammetadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -15,16 +15,16 @@ final class Audio322596$17 implements TrackInfoListener
      * year, so no earlier values remain.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         audio.removeDialog(3);
         audio.cleanupCachedInfo();
         audio.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        if (info != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else
         {
             audio.trackInfoAlbum = "";
