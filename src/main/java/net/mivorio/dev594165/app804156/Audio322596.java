@@ -216,7 +216,7 @@ public class Audio322596 extends MivorioActivity
                 }
             }
 
-            return new Boolean(modified);
+            return modified;
         }
 
         /**

@@ -2242,7 +2242,7 @@ public class Audio323675 extends MivorioActivity implements View.OnClickListener
                 AudioCacheService service = activity.cacheService;
             }
 
-            return new Boolean(dataChanged);
+            return dataChanged;
         }
 
         @Override

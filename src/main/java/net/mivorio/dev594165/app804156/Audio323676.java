@@ -2806,7 +2806,7 @@ public class Audio323676 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(shouldRedraw);
+			return shouldRedraw;
 		}
 
 		@Override
