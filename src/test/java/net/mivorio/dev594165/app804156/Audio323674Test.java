@@ -84,8 +84,8 @@ public class Audio323674Test {
         on.chooseFromContextMenu(remote, R.string.audio_context_menu_track_info);
         String noInfo = on.screen.getString(R.string.track_has_no_info);
         on.host.await(() -> noInfo.equals(ShadowToast.getTextOfLatestToast()));
-        // 3 is the screen's "getting track info" dialog: shown, then removed
-        assertEquals(Integer.valueOf(3), shadowOf(on.screen).getLastShownDialogId());
-        assertNull(shadowOf(on.screen).getDialogById(3));
+        // The screen's "getting track info" dialog: shown, then removed
+        assertEquals(Integer.valueOf(Audio323674.DIALOG_GETTING_TRACK_INFO), shadowOf(on.screen).getLastShownDialogId());
+        assertNull(shadowOf(on.screen).getDialogById(Audio323674.DIALOG_GETTING_TRACK_INFO));
     }
 }

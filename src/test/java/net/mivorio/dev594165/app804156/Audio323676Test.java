@@ -66,7 +66,7 @@ public class Audio323676Test {
 
     private void showInfo(int position) throws Exception {
         // Robolectric prepares a managed dialog only when it creates it, a device at each showing
-        screen.removeDialog(2);
+        screen.removeDialog(Audio323676.DIALOG_TRACK_INFO);
         // The progress dialog shows until the info dialog takes its place
         choose(position, R.string.audio_context_menu_track_info);
         host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
